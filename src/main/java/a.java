@@ -1,0 +1,828 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Static screen engine built from nested Vectors. A body is [int[] info, Vector elements], and an
+ * element is [int[] info, parts...]. A plain group is [int[5] header, then (int[9] part, image
+ * ref) pairs].
+ */
+public abstract class a {
+	// header sizes per element type, followed by the default flags per element type
+	private static final int[] ELEMENT_TABLE = {
+		6, 9, 5, 5, 7, 4,
+		1, 1, 7, 7, 7, 3
+	};
+
+	public static Vector V;
+	public static Vector I_2;
+	public static int I_3;
+	public static int[] V_2;
+	public static Vector Z;
+
+	public static int Z_2;
+	public static boolean Exceptions;
+	public static boolean V_3;
+	public static boolean I_4;
+
+	public static Image Z_3;
+	public static Graphics V_4;
+
+	public static int B;
+	public static int C;
+
+	/**
+	 * The off-screen 176x208 buffer is created lazily and only in mode 1.
+	 */
+	private static void prepareFrame () {
+		if (B == 1) {
+			if (V_4 == null) {
+				Z_3 = Image.createImage(176, 208);
+				V_4 = Z_3.getGraphics();
+			}
+
+			paintScreen(V_4);
+		}
+	}
+
+	/**
+	 * C counts down the transition frames left. In mode 1 starting from C = 4, the frames draw
+	 * with offsets 1, 0, 1, 2. The new screen is activated and captured on the third frame.
+	 */
+	public static final void Code (Graphics graphics) {
+		if (C > 0 || I_2 != null) {
+			switch (B) {
+			case 0:
+				// I_4 stays true while frames remain. During that time, slides are skipped and
+				// buttons show frame 0.
+				I_4 = --C > 0;
+
+				if (!I_4)
+					activate();
+
+				paintScreen(graphics);
+				break;
+			case 1:
+				if (C == 4)
+					prepareFrame();
+
+				int offset = 2 - --C;
+
+				if (C == 1) {
+					activate();
+					prepareFrame();
+				}
+
+				drawTransition(graphics, (offset < 0 ? -1 : 1) * offset);
+				break;
+			case 2:
+				activate();
+				C = 0;
+				paintScreen(graphics);
+				break;
+			}
+
+			// A static panel reports to c once, when its transition has finished.
+			if (I_3 == 1 && C == 0)
+				c.Code(5, V, -1);
+		} else {
+			c.Code(V);
+			paintScreen(graphics);
+		}
+	}
+
+	private static void drawTransition (Graphics g, int xOffset) {
+		g.drawImage(Z_3, 0, 0, 0);
+	}
+
+	private static void paintScreen (Graphics graphics) {
+		if (V != null) {
+			switch (I_3) {
+			case 0:
+				paintItems(graphics);
+				break;
+			case 1:
+				paintStatic(graphics);
+				break;
+			}
+		}
+	}
+
+	public static final void Code (int key) {
+		if (C == 0) {
+			// Key -7 is reported with the current focus id, whatever the screen type.
+			if (key == -7) {
+				c.Code(3, V, Z_2);
+				return;
+			}
+
+			switch (I_3) {
+			case 0:
+				moveFocus(key);
+				break;
+			case 1:
+				c.Code(2, V, -1);
+				break;
+			}
+		}
+	}
+
+	private static void moveFocus (int key) {
+		int[] focusInfo = Code_2();
+		boolean prevFocus;
+
+		// V_2[4] and V_2[5] are the previous and next keys set by Code(boolean): 1 and 6 for
+		// vertical, 2 and 5 for horizontal.
+		if ((prevFocus = (key == V_2[4])) || key == V_2[5]) {
+			int firstId = -1;
+			int penultimateId = -1;
+			int returnNext = -1;
+			boolean seekFocus = false;
+			boolean seekNext = false;
+			Vector element;
+			int[] info;
+
+			for (int i = -1; ++i < Z.size(); ) {
+				element = (Vector) Z.elementAt(i);
+				info = (int[]) element.elementAt(0);
+
+				// only visible and focusable items take part
+				if ((info[2] & 3) == 3) {
+					returnNext = info[1];
+
+					if (firstId == -1)
+						firstId = returnNext;
+
+					if (seekNext) {
+						Z_2 = returnNext;
+						return;
+					}
+
+					// "Previous" from the first focusable item and "next" from the last both wrap,
+					// through the checks after the loop.
+					if (returnNext == Z_2) {
+						if (prevFocus) {
+							if (penultimateId != -1) {
+								Z_2 = penultimateId;
+								return;
+							}
+
+							seekFocus = true;
+						} else {
+							seekNext = true;
+						}
+					}
+
+					penultimateId = returnNext;
+				}
+			}
+
+			// wrap around at either end of the list
+			if (seekFocus && penultimateId != -1)
+				Z_2 = penultimateId;
+
+			if (seekNext && firstId != -1)
+				Z_2 = firstId;
+		} else {
+			switch (key) {
+			case 2:
+			case 5:
+				switch (focusInfo[0]) {
+				case 4:
+					int newValue = focusInfo[4] + (key == 2 ? -1 : 1);
+
+					// The slider value stays within 0 to info[5] - 1.
+					if (newValue >= 0 && newValue < focusInfo[5]) {
+						focusInfo[4] = newValue;
+
+						c.Code(1, V, Z_2);
+					}
+					break;
+				}
+				break;
+			case 8:
+				// V_3 is true only once the highlight slide has come to rest, so activation waits
+				// for it.
+				if (V_3) {
+					switch (focusInfo[0]) {
+					case 2:
+					case 5:
+						c.Code(0, V, Z_2);
+						break;
+					case 3:
+						// A toggle flips between 0 and 1.
+						focusInfo[4] ^= 1;
+						c.Code(4, V, Z_2);
+						break;
+					}
+				}
+				break;
+			}
+		}
+	}
+
+	private static void paintItems (Graphics graphics) {
+		int offsetY = V_2[2];
+		Vector body;
+		int[] info;
+		
+		for (int i = -1; ++i < Z.size(); ) {
+			body = (Vector) Z.elementAt(i);
+			info = (int[]) body.elementAt(0);
+
+			if ((info[2] & 1) == 0)
+				continue;
+
+			int state = info[3];
+
+			switch (info[0]) {
+			case 0:
+				drawElement(graphics, (Vector) body.elementAt(1), info[4], info[5]);
+				break;
+			case 1:
+				if (I_4)
+					break;
+
+				// The target top is the client top plus itemHeight for each focusable visible item
+				// before the focused one.
+				int destBottom = V_2[2];
+				Vector vector;
+				int[] otherInfo;
+
+				for (int j = -1; ++j < Z.size(); ) {
+					vector = (Vector) Z.elementAt(j);
+					otherInfo = (int[]) vector.elementAt(0);
+
+					if (otherInfo[1] == Z_2)
+						break;
+
+					if ((otherInfo[2] & 3) == 3)
+						destBottom += V_2[3];
+				}
+
+				// This interpolates from info[7] toward info[5]. For example, 100 - (100-60)*2/4 =
+				// 80. A span info[8] of 0 would divide by zero.
+				int newBottom = info[5] - (info[5] - info[7]) * state / info[8];
+
+				if (info[5] != destBottom) {
+					if (Exceptions)
+						state = info[8];
+					else
+						state = 0;
+
+					info[5] = destBottom;
+					info[7] = newBottom;
+					// On a retarget, the slide restarts from where it currently is, or jumps when
+					// not shown.
+					newBottom = destBottom - (destBottom - newBottom) * state / info[8];
+				}
+
+				Exceptions = (Code_2()[2] & 4) != 0;
+
+				if (Exceptions)
+					drawElement(graphics, (Vector) body.elementAt(1), 0, newBottom);
+
+				V_3 = state == 0;
+
+				if (state > 0)
+					state--;
+				break;
+			case 2:
+				Vector[] pictures = (Vector[]) body.elementAt(2);
+
+				// The frame index is clamped to the last picture.
+				drawElement(graphics, pictures[I_4 ? 0 : (state < pictures.length ? state : pictures.length - 1)], 0, offsetY);
+				drawElement(graphics, (Vector) body.elementAt(1), 0, offsetY);
+
+				if (Z_2 == info[1]) {
+					if (V_3) {
+						if (state < info[4] - 1)
+							state++;
+					} else {
+						if (state > 0)
+							state--;
+					}
+				} else if (state > 0)
+					state--;
+
+				offsetY += V_2[3];
+				break;
+			case 3:
+				int selection = info[4] != 0 ? 1 : 0;
+
+				drawElement(graphics, (Vector) body.elementAt(selection != 0 ? 3 : 4), 0, offsetY);
+				drawElement(graphics, (Vector) body.elementAt(selection != 0 ? 1 : 2), 0, offsetY);
+
+				if (Z_2 == info[1]) {
+					if (state < info[4] - 1)
+						state++;
+				} else if (state > 0)
+					state--;
+
+				offsetY += V_2[3];
+				break;
+			case 4:
+				int unused = 0;
+				drawElement(graphics, (Vector) body.elementAt(1), 0, offsetY);
+				// Thumb x is value * thumbWidth / (quality - 1). For example, 3*40/4 = 30. A
+				// quality of 1 would divide by zero.
+				drawElement(graphics, (Vector) body.elementAt(2), info[4] * info[6] / (info[5] - 1), offsetY);
+
+				if (Z_2 == info[1]) {
+					if (state < info[4] - 1)
+						state++;
+				} else if (state > 0)
+					state--;
+
+				offsetY += V_2[3];
+				break;
+			case 5:
+				vector = (Vector) body.elementAt(1);
+
+				// the focused item blinks
+				if (Z_2 != info[1] || (System.currentTimeMillis() / 250 & 1) == 0)
+					drawElement(graphics, vector);
+
+				state++;
+				break;
+			}
+
+			// State changes are kept only through this write-back.
+			info[3] = state;
+		}
+	}
+
+	private static void paintStatic (Graphics graphics) {
+		for (int i = -1; ++i < Z.size(); ) {
+			Vector element = (Vector) Z.elementAt(i);
+			int[] elementInfo = (int[]) element.elementAt(0);
+
+			if ((elementInfo[2] & 1) == 0 || elementInfo[0] != 0)
+				continue;
+
+			drawElement(graphics, (Vector) element.elementAt(1), elementInfo[4],
+					elementInfo[5]);
+		}
+	}
+
+	public static final Vector Code () {
+		return Code(0, 0);
+	}
+
+	/**
+	 * Type -1 marks a plain group. Header slots 3 and 4 hold its bounding width and height.
+	 */
+	public static final Vector Code (int groupId, int groupFlags) {
+		Vector vector = new Vector(2);
+		vector.addElement(new int[5]);
+
+		int[] info = (int[]) vector.elementAt(0);
+		info[0] = -1;
+		info[1] = groupId;
+		info[2] = groupFlags;
+		info[3] = 0;
+		info[4] = 0;
+
+		return vector;
+	}
+
+	public static final void Code (Vector group, int x, int y, int width, int height, int color) {
+		int[] info = addPart(group, null, x, y, 0, width, 0, 0, width, height);
+		info[3] = 4;
+		info[0] = color;
+	}
+
+	public static final void Code (Vector group, int replacementId, int x, int y, int width, int height, int flags) {
+		int[] info = addPart(group, null, x, y, flags, width, 0, 0, width, height);
+		info[0] = replacementId;
+	}
+
+	public static final void Code (Vector group, Object picture, int x, int y, int flags) {
+		if (picture instanceof Image) {
+			Image image = (Image) picture;
+			int width;
+			
+			addPart(group, image, x, y, flags, width = image.getWidth(), 0, 0, width, image.getHeight());
+		} else {
+			// A short[] picture carries its width and height in its last two entries.
+			int paintInfoLength = ((short[]) picture)[((short[]) picture).length - 2];
+			addPart(group, picture, x, y, flags, paintInfoLength, 0, 0, paintInfoLength, ((short[]) picture)[((short[]) picture).length - 1]);
+		}
+	}
+
+	/**
+	 * This appends a (part, ref) pair and returns the part. The group's bounding box always
+	 * includes the origin, because the limits start at 0.
+	 */
+	private static int[] addPart (Vector group, Object imageRef, int x, int y, int flags, int fullWidth, int srcX, int srcY, int width, int height) {
+		int[] info = new int[9];
+
+		group.addElement(info);
+		group.addElement(c.Code(imageRef));
+
+		// horizontal alignment: centered or right
+		if ((flags & 1) != 0)
+			x -= width >> 1;
+		else if ((flags & 8) != 0)
+			x -= width - 1;
+
+		// vertical alignment: centered or bottom
+		if ((flags & 2) != 0)
+			y -= height >> 1;
+		else if ((flags & 0x20) != 0)
+			y -= height - 1;
+
+		info[1] = x;
+		info[2] = y;
+
+		int ref;
+
+		// Ref kinds: 3 is drawn by c, 0 is a whole image, 1 is an image region, 2 is a pixel
+		// array, and 4 is a filled rectangle.
+		if (imageRef == null)
+			ref = 3;
+		else if (imageRef instanceof Image)
+			ref = (width != ((Image) imageRef).getWidth() || height != ((Image) imageRef).getHeight() || (srcX | srcY) != 0 ? 1 : 0);
+		else if (imageRef instanceof short[])
+			ref = 2;
+		else
+			throw new IllegalArgumentException();
+
+		info[3] = ref;
+		info[4] = fullWidth;
+		info[5] = srcX;
+		info[6] = srcY;
+		info[7] = width;
+		info[8] = height;
+
+		int leastX = 0, leastY = 0, culminatingX = 0, culminatingY = 0;
+
+		// Part arrays sit at the odd indices, so this steps by 2 down to index 1.
+		for (int i = group.size(); (i -= 2) >= 1; ) {
+			int[] groupItem = (int[]) group.elementAt(i);
+			int gx = groupItem[1];
+			int gy = groupItem[2];
+			int gw = groupItem[7];
+			int gh = groupItem[8];
+
+			if (gx < leastX)
+				leastX = gx;
+
+			if (gx + gw > culminatingX)
+				culminatingX = gx + gw;
+
+			if (gy < leastY)
+				leastY = gy;
+
+			if (gy + gh > culminatingY)
+				culminatingY = gy + gh;
+		}
+
+		int[] header = (int[]) group.elementAt(0);
+		header[3] = culminatingX - leastX;
+		header[4] = culminatingY - leastY;
+
+		return info;
+	}
+
+	private static void drawElement (Graphics graphics, Vector element) {
+		drawElement(graphics, element, 0, 0);
+	}
+
+	private static void drawElement (Graphics graphics, Vector element, int x, int y) {
+		Vector group;
+		int[] info;
+		int ref;
+		int i, size;
+
+		if (graphics == null)
+			return;
+
+		info = (int[]) element.elementAt(0);
+
+		int xOffset = x - info[1];
+		int yOffset = y - info[2];
+
+		group = element;
+		size = group.size();
+
+		for (i = -1; (i += 2) < size; ) {
+			info = (int[]) group.elementAt(i);
+			ref = info[3];
+
+			switch (ref) {
+			case 0:
+				Image image = (Image) c.Exceptions(group.elementAt(i + 1));
+
+				graphics.drawImage(image, xOffset + info[1], yOffset + info[2], 0);
+				break;
+			case 4:
+				graphics.setColor(info[0]);
+				graphics.fillRect(xOffset + info[1], yOffset + info[2], info[7], info[8]);
+				break;
+			case 2:
+				DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
+				// The pixel offset is srcY * width + srcX, in 4444 ARGB format.
+				dg.drawPixels((short[]) c.Exceptions(group.elementAt(i + 1)), true, info[7] * info[6] + info[5], info[7], xOffset + info[1], yOffset + info[2], info[7], info[8], 0, 4444);
+				break;
+			case 3:
+				c.Code(graphics, info[0], xOffset + info[1], yOffset + info[2], info[7], info[8]);
+				break;
+			}
+		}
+	}
+
+	public static final int[] Code_2 () {
+		return Code(V, Z_2);
+	}
+
+	/**
+	 * Returns null when the id is absent. The setters and getters below then throw.
+	 */
+	public static final int[] Code (Vector body, int id) {
+		Vector element = Code_3(body, id);
+		return element == null ? null : (int[]) element.elementAt(0);
+	}
+
+	public static final Vector Code_3 (Vector body, int id) {
+		Vector elements = (Vector) body.elementAt(1);
+		Vector element;
+		int[] info;
+
+		// The search runs from the end, so on duplicate ids the last one added wins.
+		for (int i = elements.size(); --i >= 0; ) {
+			element = (Vector) elements.elementAt(i);
+			info = (int[]) element.elementAt(0);
+
+			if (info[1] == id)
+				return element;
+		}
+
+		return null;
+	}
+
+	public static final void Code_4 (Vector body, int id) {
+		((int[]) body.elementAt(0))[1] = id;
+
+		if (body == V)
+			Z_2 = id;
+	}
+
+	public static final void Code (Vector body, int id, boolean set) {
+		Vector elements = (Vector) body.elementAt(1);
+
+		for (int i = -1; ++i < elements.size(); ) {
+			Vector element = (Vector) elements.elementAt(i);
+			int[] info = (int[]) element.elementAt(0);
+
+			if (info[1] != id)
+				continue;
+
+			// Only the first match changes, and only its visibility bit. Its other flags are kept.
+			info[2] &= ~1;
+
+			if (set)
+				info[2] |= 1;
+
+			return;
+		}
+	}
+
+	public static final void Exceptions (Vector body, int bits, boolean set) {
+		int[] info = (int[]) body.elementAt(0);
+
+		if (set)
+			info[2] |= bits;
+		else
+			info[2] &= ~bits;
+	}
+
+	public static final void Code (Vector body, int id, int value) {
+		Code(body, id)[4] = value;
+	}
+
+	public static final int Code_5 (Vector body, int id) {
+		return Code(body, id)[4];
+	}
+
+	public static final void V (Vector body, int id, boolean value) {
+		Code(body, id)[4] = value ? 1 : 0;
+	}
+
+	public static final boolean Code_6 (Vector body, int id) {
+		return Code(body, id)[4] != 0;
+	}
+
+	public static final void Exceptions (Vector body, int intendedMode) {
+		B = intendedMode;
+		Exceptions(body);
+	}
+
+	/**
+	 * The outgoing focus is saved into its body, so coming back restores it.
+	 */
+	public static final void Exceptions (Vector body) {
+		if (V != null) {
+			int[] info = (int[]) V.elementAt(0);
+
+			if (I_3 == 0)
+				info[1] = Z_2;
+		}
+
+		I_2 = body;
+
+		if (body == null) {
+			V = null;
+			Z = null;
+
+			Z_3 = null;
+			V_4 = null;
+			return;
+		}
+
+		b.V();
+
+		try {
+			// Failing to prepare resources ends the application.
+			c.Code_8();
+		} catch (Exception e) {
+			App.Code();
+			return;
+		}
+
+		f.Code_16.Code_2(23);
+
+		switch (body != null ? B : -1) {
+		case 0:
+			// Switching between two different screens takes more frames than the first show or a
+			// refresh.
+			C = V != null && body != V ? 2 : 1;
+			break;
+		case 1:
+			C = V != null && body != V ? 4 : 2;
+			break;
+		case 2:
+			C = 1;
+			break;
+		}
+	}
+
+	private static void activate () {
+		V = I_2;
+		V_2 = (int[]) V.elementAt(0);
+		I_2 = null;
+		I_3 = V_2[0];
+
+		switch (I_3) {
+		case 0:
+			Z_2 = V_2[1];
+			break;
+		}
+
+		Z = (Vector) V.elementAt(1);
+
+		// a paint pass without a target only updates the item state
+		paintScreen(null);
+		
+		// After the dry pass, every item restarts from state 0.
+		for (int i = Z.size(); --i >= 0; )
+			((int[]) ((Vector) Z.elementAt(i)).elementAt(0))[3] = 0;
+
+		b.V();
+	}
+
+	public static final Vector Exceptions (int clientTop, int itemHeight) {
+		Vector wrapper = Code(true);
+		int[] bodyInfo = (int[]) wrapper.elementAt(0);
+
+		bodyInfo[2] = clientTop;
+		bodyInfo[3] = itemHeight;
+
+		return wrapper;
+	}
+
+	public static final Vector Code (boolean vertical) {
+		Vector body = new Vector(2);
+		body.setSize(2);
+
+		int[] info = new int[6];
+
+		info[0] = 0;
+		// keys that move the focus to the previous and the next item
+		info[4] = vertical ? 1 : 2;
+		info[5] = vertical ? 6 : 5;
+
+		body.setElementAt(info, 0);
+		body.setElementAt(new Vector(), 1);
+
+		return body;
+	}
+
+	public static final Vector Exceptions () {
+		Vector panel = new Vector();
+		panel.setSize(2);
+
+		int[] panelInfo = new int[1];
+
+		panelInfo[0] = 1;
+
+		panel.setElementAt(panelInfo, 0);
+		panel.setElementAt(new Vector(), 1);
+
+		return panel;
+	}
+
+	public static final void Code (Vector target, Vector item) {
+		Vector children = (Vector) target.elementAt(1);
+
+		// plain groups are wrapped into an element first
+		if (((int[]) item.elementAt(0))[0] == -1) {
+			item = Code_7(item, 0, 0);
+		}
+
+		children.addElement(item);
+	}
+
+	private static Vector newElement (int type, int id) {
+		Vector item = new Vector(2);
+
+		// The first six table entries are info lengths and the next six are default flags, so type
+		// must be 0 to 5.
+		int[] info = new int[ELEMENT_TABLE[type]];
+		item.addElement(info);
+
+		info[0] = type;
+		info[1] = id;
+		info[2] = ELEMENT_TABLE[type + 6];
+
+		return item;
+	}
+
+	public static final Vector Code_7 (Vector slideInner, int relativeX, int relativeY) {
+		Vector slide = newElement(0, -1);
+
+		int[] info = (int[]) slide.elementAt(0);
+
+		info[4] = relativeX;
+		info[5] = relativeY;
+		slide.addElement(slideInner);
+
+		return slide;
+	}
+
+	public static final Vector Code (int id, Vector released, Vector[] pressed) {
+		Vector button = newElement(2, id);
+		int[] info = (int[]) button.elementAt(0);
+
+		info[4] = pressed.length;
+		button.addElement(released);
+		button.addElement(pressed);
+
+		return button;
+	}
+
+	public static final Vector Code (int id, Vector lineOn, Vector lineHi, Vector lineLo, Vector lineOff) {
+		Vector toggle = newElement(3, id);
+		((int[]) toggle.elementAt(0))[4] = 1;
+
+		toggle.addElement(lineOn);
+		toggle.addElement(lineHi);
+		toggle.addElement(lineLo);
+		toggle.addElement(lineOff);
+
+		return toggle;
+	}
+
+	public static final Vector Code (int id, int quality, Vector notches, Vector thumb, int thumbWidth) {
+		Vector scroll = newElement(4, id);
+		int[] info = (int[]) scroll.elementAt(0);
+
+		info[5] = quality;
+		info[6] = thumbWidth;
+
+		scroll.addElement(notches);
+		scroll.addElement(thumb);
+
+		return scroll;
+	}
+
+	public static final Vector Exceptions_2 (Vector picture, int span) {
+		Vector slide = newElement(1, -1);
+		int[] slideInfo = (int[]) slide.elementAt(0);
+
+		slideInfo[8] = span;
+		slide.addElement(picture);
+
+		return slide;
+	}
+
+	public static final Vector V (Vector picture, int id) {
+		Vector label = newElement(5, id);
+		label.addElement(picture);
+		return label;
+	}
+}
