@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class App extends MIDlet implements Runnable {
 	private static App instance;
 
-	private f canvas;
+	private GameScreen canvas;
 
 	public static boolean Code_3 = false;
 
@@ -31,7 +31,7 @@ public class App extends MIDlet implements Runnable {
 			// thread exist.
 			detectPlatform();
 
-			canvas = new f();
+			canvas = new GameScreen();
 			Display.getDisplay(instance).setCurrent(canvas);
 
 			new Thread(instance).start();
@@ -42,8 +42,8 @@ public class App extends MIDlet implements Runnable {
 	}
 
 	public final void destroyApp (boolean unconditional) throws MIDletStateChangeException {
-		f.Code_16.V();
-		i.Code();
+		GameScreen.instance.saveRecord();
+		SoundManager.stop();
 		// Setting this flag makes the run() loop exit after its current wait.
 		Code_3 = true;
 	}
@@ -136,18 +136,18 @@ public class App extends MIDlet implements Runnable {
 		case 10:
 		case 11:
 		case 12:
-			i.Z = true;
+			SoundManager.sampledEnabled = true;
 			break;
 		}
 
 		switch (Code_5) {
 		case 1:
 		case 2:
-			f.Code_17 = true;
+			GameScreen.lightMode = true;
 			break;
 		}
 
-		// This probes for the media API. If it is absent, i.I keeps its previous value.
+		// This probes for the media API. If it is absent, SoundManager.midiEnabled keeps its previous value.
 		try {
 			Class.forName("javax.microedition.media.Player");
 
@@ -156,10 +156,10 @@ public class App extends MIDlet implements Runnable {
 			case 8:
 			case 11:
 			case 13:
-				i.I = false;
+				SoundManager.midiEnabled = false;
 				break;
 			default:
-				i.I = true;
+				SoundManager.midiEnabled = true;
 			}
 		} catch (ClassNotFoundException e) {
 		}

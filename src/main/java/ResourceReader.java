@@ -135,7 +135,7 @@ public abstract class ResourceReader
     
     public static final short[] readShorts() throws IOException
     {
-        return f.Code_5(stream);
+        return GameScreen.readPixels(stream);
     }
     
     public static final void gc()

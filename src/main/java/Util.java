@@ -36,15 +36,15 @@ public abstract class Util {
 	
 	public static final void init() throws Exception {
 
-		data = b.Code_2();
+		data = ResourceReader.readBlock();
 
 	
 		if (resources == null) {
-			resources = c.Code(
-					b.Code_5(), 29,
-					b.Code_5(), 29, 9);
+			resources = c.blend(
+					ResourceReader.readShorts(), 29,
+					ResourceReader.readShorts(), 29, 9);
 		} else {
-			b.Code(2);
+			ResourceReader.skipEntries(2);
 		}
 	}
 

@@ -88,9 +88,9 @@ public abstract class a {
 
 			// A static panel reports to c once, when its transition has finished.
 			if (I_3 == 1 && C == 0)
-				c.Code(5, V, -1);
+				c.onEvent(5, V, -1);
 		} else {
-			c.Code(V);
+			c.onVisit(V);
 			paintScreen(graphics);
 		}
 	}
@@ -116,7 +116,7 @@ public abstract class a {
 		if (C == 0) {
 			// Key -7 is reported with the current focus id, whatever the screen type.
 			if (key == -7) {
-				c.Code(3, V, Z_2);
+				c.onEvent(3, V, Z_2);
 				return;
 			}
 
@@ -125,7 +125,7 @@ public abstract class a {
 				moveFocus(key);
 				break;
 			case 1:
-				c.Code(2, V, -1);
+				c.onEvent(2, V, -1);
 				break;
 			}
 		}
@@ -199,7 +199,7 @@ public abstract class a {
 					if (newValue >= 0 && newValue < focusInfo[5]) {
 						focusInfo[4] = newValue;
 
-						c.Code(1, V, Z_2);
+						c.onEvent(1, V, Z_2);
 					}
 					break;
 				}
@@ -211,12 +211,12 @@ public abstract class a {
 					switch (focusInfo[0]) {
 					case 2:
 					case 5:
-						c.Code(0, V, Z_2);
+						c.onEvent(0, V, Z_2);
 						break;
 					case 3:
 						// A toggle flips between 0 and 1.
 						focusInfo[4] ^= 1;
-						c.Code(4, V, Z_2);
+						c.onEvent(4, V, Z_2);
 						break;
 					}
 				}
@@ -422,7 +422,7 @@ public abstract class a {
 		int[] info = new int[9];
 
 		group.addElement(info);
-		group.addElement(c.Code(imageRef));
+		group.addElement(c.toIndex(imageRef));
 
 		// horizontal alignment: centered or right
 		if ((flags & 1) != 0)
@@ -516,7 +516,7 @@ public abstract class a {
 
 			switch (ref) {
 			case 0:
-				Image image = (Image) c.Exceptions(group.elementAt(i + 1));
+				Image image = (Image) c.fromIndex(group.elementAt(i + 1));
 
 				graphics.drawImage(image, xOffset + info[1], yOffset + info[2], 0);
 				break;
@@ -527,10 +527,10 @@ public abstract class a {
 			case 2:
 				DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
 				// The pixel offset is srcY * width + srcX, in 4444 ARGB format.
-				dg.drawPixels((short[]) c.Exceptions(group.elementAt(i + 1)), true, info[7] * info[6] + info[5], info[7], xOffset + info[1], yOffset + info[2], info[7], info[8], 0, 4444);
+				dg.drawPixels((short[]) c.fromIndex(group.elementAt(i + 1)), true, info[7] * info[6] + info[5], info[7], xOffset + info[1], yOffset + info[2], info[7], info[8], 0, 4444);
 				break;
 			case 3:
-				c.Code(graphics, info[0], xOffset + info[1], yOffset + info[2], info[7], info[8]);
+				c.paintItem(graphics, info[0], xOffset + info[1], yOffset + info[2], info[7], info[8]);
 				break;
 			}
 		}
@@ -644,17 +644,17 @@ public abstract class a {
 			return;
 		}
 
-		b.V();
+		ResourceReader.gc();
 
 		try {
 			// Failing to prepare resources ends the application.
-			c.Code_8();
+			c.load();
 		} catch (Exception e) {
 			App.Code();
 			return;
 		}
 
-		f.Code_16.Code_2(23);
+		GameScreen.instance.changeScreen(23);
 
 		switch (body != null ? B : -1) {
 		case 0:
@@ -692,7 +692,7 @@ public abstract class a {
 		for (int i = Z.size(); --i >= 0; )
 			((int[]) ((Vector) Z.elementAt(i)).elementAt(0))[3] = 0;
 
-		b.V();
+		ResourceReader.gc();
 	}
 
 	public static final Vector Exceptions (int clientTop, int itemHeight) {

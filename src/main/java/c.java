@@ -32,9 +32,9 @@ public abstract class c extends a {
 
     public static final void load() throws Exception {
         if (resources == null) {
-            b.Exceptions("/1");
-            h.Code();
-            b.Code();
+            ResourceReader.select("/1");
+            Util.init();
+            ResourceReader.loadBlocks();
             resources = new Object[46];
             rawData = new byte[46][];
             // Each index is matched in order to read calls on the stream opened at the top, so the
@@ -60,7 +60,7 @@ public abstract class c extends a {
                 }
 
                 if (imageId >= 0) {
-                    resources[index] = b.Code_3(imageId);
+                    resources[index] = ResourceReader.createImage(imageId);
                     continue;
                 }
                 switch (index) {
@@ -73,10 +73,10 @@ public abstract class c extends a {
                     case 20:
                         // When the flag is set, these slots are skipped in the stream instead of
                         // decoded, so they stay null.
-                        if (f.Exceptions_11) {
-                            b.Code(1);
+                        if (GameScreen.assetsLoaded) {
+                            ResourceReader.skipEntries(1);
                         } else {
-                            resources[index] = b.Code_5();
+                            resources[index] = ResourceReader.readShorts();
                         }
                         break;
 
@@ -89,41 +89,41 @@ public abstract class c extends a {
                     case 40:
                     case 42:
                         // only the entry of the selected language is kept
-                        b.Code(language);
-                        resources[index] = b.Code_5();
-                        b.Code(6 - language);
+                        ResourceReader.skipEntries(language);
+                        resources[index] = ResourceReader.readShorts();
+                        ResourceReader.skipEntries(6 - language);
                         break;
 
                     case 43:
                     case 44:
-                        rawData[index] = b.Code_2();
+                        rawData[index] = ResourceReader.readBlock();
                         break;
 
                     default:
-                        if (index >= 7 && index < 20 && f.Exceptions_11) {
-                            b.Code(1);
+                        if (index >= 7 && index < 20 && GameScreen.assetsLoaded) {
+                            ResourceReader.skipEntries(1);
                         } else {
-                            resources[index] = b.Code_4();
+                            resources[index] = ResourceReader.readImage();
                         }
                         break;
                 }
             }
 
-            if (!f.Exceptions_11) {
+            if (!GameScreen.assetsLoaded) {
                 images = new Image[7];
                 int imageIndex = -1;
                 while (++imageIndex < 7) {
-                    images[imageIndex] = b.Code_4();
+                    images[imageIndex] = ResourceReader.readImage();
                 }
             }
 
-            b.Exceptions();
+            ResourceReader.closeStream();
         }
         if (morphs == null) {
             morphs = new Object[15];
             for (int index = -1; ++index < 15; ) {
                 if (index < 7) {
-                    if (!f.Exceptions_11) {
+                    if (!GameScreen.assetsLoaded) {
                         // Source text images sit at even resource slots 8..20, and TEXT_WIDTHS[0]
                         // gives their column counts.
                         short[] pixels = (short[]) resources[8 + 2 * index];
@@ -154,7 +154,7 @@ public abstract class c extends a {
         Vector vector = Code();
         Code(vector, resources[2], 171, 0, 10);
         Vector header = Exceptions_2(vector, 3);
-        if (!f.Exceptions_11) {
+        if (!GameScreen.assetsLoaded) {
             screens[0] = Exceptions(26, 26);
             background = Code();
             Code(background, resources[0], 0, 0, 0);
@@ -244,8 +244,8 @@ public abstract class c extends a {
         screens[4] = buildDialog(1, 80, 70);
         screens[5] = buildDialog(5, 97, 70);
         screens[6] = buildDialog(7, 110, 70);
-        Code(screens[2], 3, i.Z || i.I);
-        Code(screens[3], 1, i.Z);
+        Code(screens[2], 3, SoundManager.sampledEnabled || SoundManager.midiEnabled);
+        Code(screens[3], 1, SoundManager.sampledEnabled);
         Code(screens[2], 0, false);
         Code_4(screens[2], 1);
         Code(screens[3], 2, 5);
@@ -309,7 +309,7 @@ public abstract class c extends a {
             }
 
             case 5:
-                d.Code(g, Z_2 == 3 ? Math.abs(frame % 18 - 9) : 0);
+                InfoScreen.paintIcon(g, Z_2 == 3 ? Math.abs(frame % 18 - 9) : 0);
                 break;
 
             case 6:
@@ -329,7 +329,7 @@ public abstract class c extends a {
                 int offset = 0;
                 // Starts at index 1, so images[0] is never drawn here. The number of images grows
                 // with the progress value, about 6 per 125.
-                for (int index = 0; ++index < (6 * f.Exceptions_12) / 125; ) {
+                for (int index = 0; ++index < (6 * GameScreen.loadProgress) / 125; ) {
                     g.drawImage(images[index], x + offset, y, 0);
                     offset += images[index].getWidth() + 1;
                 }
@@ -364,7 +364,7 @@ public abstract class c extends a {
                 return;
             }
             if (screen == screens[7]) {
-                f.Code_16.Code_2(2);
+                GameScreen.instance.changeScreen(2);
                 unloadAll();
                 // Dropping screens makes onVisit a no-op until start() rebuilds them.
                 screens = null;
@@ -374,8 +374,8 @@ public abstract class c extends a {
             }
         } else {
             if (event == 4) {
-                i.Code_6 = Code_6(screens[3], 0);
-                i.Exceptions_2 = Code_6(screens[3], 1);
+                SoundManager.musicEnabled = Code_6(screens[3], 0);
+                SoundManager.soundEffectsEnabled = Code_6(screens[3], 1);
                 return;
             }
             if (event == 0) {
@@ -413,7 +413,7 @@ public abstract class c extends a {
                 } else {
                     if (screen == screens[0]) {
                         language = index;
-                        if (i.Z || i.I) {
+                        if (SoundManager.sampledEnabled || SoundManager.midiEnabled) {
                             Exceptions(screens[1], 1);
                             return;
                         } else {
@@ -425,7 +425,7 @@ public abstract class c extends a {
                         }
                     }
                     if (screen == screens[1]) {
-                        i.V = index == 1;
+                        SoundManager.ready = index == 1;
                         Exceptions(screens[7]);
                         screens[0] = screens[1] = null;
                         return;
@@ -433,7 +433,7 @@ public abstract class c extends a {
                     if (screen == screens[2]) {
                         switch (index) {
                             case 0:
-                                f.Code_16.Code_2(4);
+                                GameScreen.instance.changeScreen(4);
                                 break;
 
                             case 1:
@@ -445,16 +445,16 @@ public abstract class c extends a {
                                 break;
 
                             case 2:
-                                d.Code(true);
+                                InfoScreen.start(true);
                                 break;
 
                             case 3:
-                                V(screens[3], 0, i.Code_6);
-                                V(screens[3], 1, i.Exceptions_2);
-                                Code(screens[3], 2, i.Code_5 / 10);
+                                V(screens[3], 0, SoundManager.musicEnabled);
+                                V(screens[3], 1, SoundManager.soundEffectsEnabled);
+                                Code(screens[3], 2, SoundManager.volume / 10);
                                 Code_4(screens[3], 0);
                                 Exceptions(screens[3], 1);
-                                i.Code();
+                                SoundManager.stop();
                                 break;
 
                             case 4: {
@@ -499,7 +499,7 @@ public abstract class c extends a {
                     return;
                 }
                 if (event == 3) {
-                    if (f.Exceptions_11) {
+                    if (GameScreen.assetsLoaded) {
                         if (screen == screens[2]) {
                             Exceptions(screens[6], 0);
                         } else {
@@ -516,9 +516,9 @@ public abstract class c extends a {
     }
 
     private static void applySettings() {
-        i.Code_6 = Code_6(screens[3], 0);
-        i.Exceptions_2 = Code_6(screens[3], 1);
-        i.Code_5 = Code_5(screens[3], 2) * 10;
+        SoundManager.musicEnabled = Code_6(screens[3], 0);
+        SoundManager.soundEffectsEnabled = Code_6(screens[3], 1);
+        SoundManager.volume = Code_5(screens[3], 2) * 10;
     }
 
     public static final void start() {
@@ -543,9 +543,9 @@ public abstract class c extends a {
 
     private static void newGame() {
         pause();
-        d.B();
-        f.Code_16.Code_4();
-        f.Code_16.Code_2(4);
+        InfoScreen.reset();
+        GameScreen.instance.initDefaults();
+        GameScreen.instance.changeScreen(4);
     }
 
     public static final void onVisit(Vector screen) {
@@ -553,15 +553,15 @@ public abstract class c extends a {
             return;
         }
         if (screen == screens[1] || screen == screens[3]) {
-            V(screens[3], 0, i.Code_6);
-            V(screens[3], 1, i.Exceptions_2);
+            V(screens[3], 0, SoundManager.musicEnabled);
+            V(screens[3], 1, SoundManager.soundEffectsEnabled);
             frame++;
         } else if (screen == screens[8]) {
             if (System.currentTimeMillis() - splashStart > 1500L) {
                 Code(8);
             }
-        } else if (f.Exceptions_11) {
-            i.Code(0);
+        } else if (GameScreen.assetsLoaded) {
+            SoundManager.play(0);
         }
     }
 
@@ -812,14 +812,14 @@ public abstract class c extends a {
     }
 
     public static final void unloadAll() {
-        if (f.Exceptions_11) {
+        if (GameScreen.assetsLoaded) {
             images = null;
         }
         resources = null;
         rawData = null;
         morphs = null;
         objectTable = null;
-        b.V();
+        ResourceReader.gc();
     }
 
     public static final void createBar() {
@@ -869,9 +869,9 @@ public abstract class c extends a {
             // of 0..64, and an amplitude under the current level.
             if ((amplitude = state[pos]) < 2) {
                 pos -= 2;
-                state[pos++] = h.Code(20) + 15;
-                state[pos++] = h.Code(65);
-                amplitude = state[pos] = level > 0 ? h.Code(level) : 0;
+                state[pos++] = Util.nextInt(20) + 15;
+                state[pos++] = Util.nextInt(65);
+                amplitude = state[pos] = level > 0 ? Util.nextInt(level) : 0;
             }
             // The amplitude decays by 10 per frame but never below 1, so the restart check fires
             // on the next frame.
@@ -879,7 +879,7 @@ public abstract class c extends a {
             for (int sample = -1; ++sample < 128; sample += step) {
                 // Sample value times amplitude, scaled by 17 over 127 squared, keeps the
                 // half-height within about 17 pixels for full-range inputs.
-                int height = h.Code_2[sample] * amplitude * 17 / 16129;
+                int height = Util.data[sample] * amplitude * 17 / 16129;
                 int shade;
                 if ((shade = Math.abs(height) * 255 / 10) > 255) {
                     shade = 255;
@@ -947,10 +947,10 @@ public abstract class c extends a {
             if (++bar >= 11) {
                 break;
             }
-            int level = maxLevel > 0 ? h.Code(maxLevel + 1) : -5;
+            int level = maxLevel > 0 ? Util.nextInt(maxLevel + 1) : -5;
             // A bar jumps up only about 2 times in 5 (random 3 or 4 out of 0..4), and otherwise
             // sinks one pixel per frame.
-            if (bars[bar] < level && h.Code(5) > 2) {
+            if (bars[bar] < level && Util.nextInt(5) > 2) {
                 bars[bar] = level;
                 if (bars[bar + 11] < level) {
                     bars[bar + 11] = level;

@@ -3,7 +3,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
-public final class LazyImage
+public final class Sprite
 {
     //--- Fields
     
@@ -15,9 +15,9 @@ public final class LazyImage
     
     //--- Methods
 
-    public static final LazyImage[] readArray(DataInputStream input, int count) throws IOException
+    public static final Sprite[] readArray(DataInputStream input, int count) throws IOException
     {
-        LazyImage[] array = new LazyImage[count];
+        Sprite[] array = new Sprite[count];
         
         for (int i = 0; i < count; i++)
         {
@@ -27,23 +27,23 @@ public final class LazyImage
         return array;
     }
     
-    public static final LazyImage read(DataInputStream input) throws IOException
+    public static final Sprite read(DataInputStream input) throws IOException
     {
         byte[] data = new byte[input.readUnsignedShort()];
         
         input.readFully(data);
         
-        return new LazyImage(data);
+        return new Sprite(data);
     }
     
     public final Image getImage()
     {
-        ensureImage();
+        reset();
         
         return image;
     }
     
-    public final void ensureImage()
+    public final void reset()
     {
         if (image != null) return;
         
@@ -61,11 +61,11 @@ public final class LazyImage
     
     //--- Constructor
     
-    private LazyImage(byte[] data)
+    private Sprite(byte[] data)
     {
-        f.Exceptions_12++;
+        GameScreen.loadProgress++;
         
-        // -1 means the size is unknown until ensureImage has decoded the image.
+        // -1 means the size is unknown until reset has decoded the image.
         width = -1;
         height = -1;
         
