@@ -1,0 +1,202 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game from App in MicroEmulator with no window, loaded by the emulator's MIDlet class
+ * loader as a phone loads it, and reaches into its classes by reflection.
+ */
+final class Phone
+{
+	static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	private Phone()
+	{
+	}
+
+	/** Starts the MIDlet and waits for its canvas. */
+	static void start()
+	{
+		Headless.main(new String[] {"--appclasspath", "target/classes", "App"});
+		waitFor("the game canvas", () -> MIDletBridge.getCurrentMIDlet() != null && game() != null);
+	}
+
+	/** Starts the game and answers the start questions as a new user: the first language, sound. */
+	static void startToMainMenu()
+	{
+		start();
+		waitFor("the language list", () -> onPage(0));
+		key(FIRE);
+		waitFor("the sound question", () -> onPage(1));
+		key(FIRE);
+		waitFor("the main menu", () -> onPage(2) && (Integer) get(game(), "screenId") == 23);
+	}
+
+	static Class<?> type(String name)
+	{
+		try
+		{
+			return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	static Object game()
+	{
+		return get("GameScreen", "instance");
+	}
+
+	/** True while the menu engine shows c.screens[index]. */
+	static boolean onPage(int index)
+	{
+		Object screens = get("c", "screens");
+		return screens != null && get("a", "V") == java.lang.reflect.Array.get(screens, index) && get("a", "I_2") == null && integer("a", "C") == 0;
+	}
+
+	private static Field field(Class<?> type, String name)
+	{
+		for (Class<?> c = type; c != null; c = c.getSuperclass())
+		{
+			try
+			{
+				Field field = c.getDeclaredField(name);
+				field.setAccessible(true);
+				return field;
+			}
+			catch (NoSuchFieldException e)
+			{
+			}
+		}
+		throw new AssertionError("no field " + name);
+	}
+
+	/** A static field of the named class, or a field of the object. */
+	static Object get(Object owner, String name)
+	{
+		try
+		{
+			return owner instanceof String ? field(type((String) owner), name).get(null) : field(owner.getClass(), name).get(owner);
+		}
+		catch (IllegalAccessException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	static int integer(Object owner, String name)
+	{
+		return (Integer) get(owner, name);
+	}
+
+	static void set(Object owner, String name, Object value)
+	{
+		try
+		{
+			if (owner instanceof String)
+				field(type((String) owner), name).set(null, value);
+			else
+				field(owner.getClass(), name).set(owner, value);
+		}
+		catch (IllegalAccessException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Calls a method by name on an object, or a static one on the named class. */
+	static Object call(Object owner, String name, Object... args)
+	{
+		Class<?> type = owner instanceof String ? type((String) owner) : owner.getClass();
+		for (Class<?> c = type; c != null; c = c.getSuperclass())
+		{
+			for (Method method : c.getDeclaredMethods())
+			{
+				if (method.getName().equals(name) && method.getParameterCount() == args.length)
+				{
+					try
+					{
+						method.setAccessible(true);
+						return method.invoke(owner instanceof String ? null : owner, args);
+					}
+					catch (Exception e)
+					{
+						throw new AssertionError(e);
+					}
+				}
+			}
+		}
+		throw new AssertionError("no method " + name);
+	}
+
+	private static DisplayAccess display()
+	{
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	/** Presses and releases a key as the phone sends them, and lets the screen settle. */
+	static void key(int code)
+	{
+		display().keyPressed(code);
+		frames(2);
+		display().keyReleased(code);
+		frames(6);
+	}
+
+	/** Presses a key, holds it for the given time, and releases it. */
+	static void hold(int code, int millis)
+	{
+		display().keyPressed(code);
+		sleep(millis);
+		display().keyReleased(code);
+		frames(2);
+	}
+
+	/** Waits until the game has painted the given number of frames. */
+	static void frames(int count)
+	{
+		Object game = game();
+		long[] timestamps = (long[]) get(game, "lastTimestamps");
+		for (int i = 0; i < count; i++)
+		{
+			long last = timestamps[0];
+			waitFor("a frame", () -> ((long[]) get(game, "lastTimestamps"))[0] != last);
+		}
+	}
+
+	static void sleep(int millis)
+	{
+		try
+		{
+			Thread.sleep(millis);
+		}
+		catch (InterruptedException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	static void waitFor(String what, Callable<Boolean> condition)
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end)
+		{
+			try
+			{
+				if (condition.call())
+					return;
+			}
+			catch (Exception | AssertionError e)
+			{
+			}
+			sleep(10);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+}
