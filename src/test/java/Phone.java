@@ -18,10 +18,18 @@ final class Phone
 	{
 	}
 
-	/** Starts the MIDlet and waits for its canvas. */
+	private static boolean started;
+
+	/**
+	 * Starts the MIDlet and waits for its canvas. Record stores are files under user.home, which
+	 * the build points into target; the first start in a test JVM begins with none.
+	 */
 	static void start()
 	{
-		Headless.main(new String[] {"--appclasspath", "target/classes", "App"});
+		if (!started)
+			delete(new java.io.File(System.getProperty("user.home"), ".microemulator"));
+		started = true;
+		Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes", "App"});
 		waitFor("the game canvas", () -> MIDletBridge.getCurrentMIDlet() != null && game() != null);
 	}
 
@@ -34,6 +42,14 @@ final class Phone
 		waitFor("the sound question", () -> onPage(1));
 		key(FIRE);
 		waitFor("the main menu", () -> onPage(2) && (Integer) get(game(), "screenId") == 23);
+	}
+
+	private static void delete(java.io.File file)
+	{
+		java.io.File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++)
+			delete(children[i]);
+		file.delete();
 	}
 
 	static Class<?> type(String name)
@@ -56,8 +72,17 @@ final class Phone
 	/** True while the menu engine shows c.screens[index]. */
 	static boolean onPage(int index)
 	{
-		Object screens = get("c", "screens");
-		return screens != null && get("a", "V") == java.lang.reflect.Array.get(screens, index) && get("a", "I_2") == null && integer("a", "C") == 0;
+		return page() == index && get("a", "I_2") == null && integer("a", "C") == 0;
+	}
+
+	/** The index of the page the menu engine shows, or -1. */
+	static int page()
+	{
+		Object[] screens = (Object[]) get("c", "screens");
+		for (int index = 0; screens != null && index < screens.length; index++)
+			if (screens[index] != null && screens[index] == get("a", "V"))
+				return index;
+		return -1;
 	}
 
 	private static Field field(Class<?> type, String name)
@@ -143,15 +168,17 @@ final class Phone
 	/** Presses and releases a key as the phone sends them, and lets the screen settle. */
 	static void key(int code)
 	{
+		frames(4);
 		display().keyPressed(code);
 		frames(2);
 		display().keyReleased(code);
-		frames(6);
+		frames(2);
 	}
 
 	/** Presses a key, holds it for the given time, and releases it. */
 	static void hold(int code, int millis)
 	{
+		frames(4);
 		display().keyPressed(code);
 		sleep(millis);
 		display().keyReleased(code);
@@ -197,6 +224,6 @@ final class Phone
 			}
 			sleep(10);
 		}
-		throw new AssertionError("timed out waiting for " + what);
+		throw new AssertionError("timed out waiting for " + what + " on screen " + get(game(), "screenId") + ", page " + page());
 	}
 }
