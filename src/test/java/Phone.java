@@ -14,34 +14,61 @@ final class Phone
 {
 	static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+	/** The MIDlet class loader of the MIDlet last started. */
+	private static ClassLoader loader;
+
 	private Phone()
 	{
 	}
 
-	private static boolean started;
-
 	/**
-	 * Starts the MIDlet and waits for its canvas. Record stores are files under user.home, which
-	 * the build points into target; the first start in a test JVM begins with none.
+	 * Starts the MIDlet with no record store, as on a new phone, and waits for its canvas. Record
+	 * stores are files under user.home, which the build points into target.
 	 */
 	static void start()
 	{
-		if (!started)
-			delete(new java.io.File(System.getProperty("user.home"), ".microemulator"));
-		started = true;
-		Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes", "App"});
-		waitFor("the game canvas", () -> MIDletBridge.getCurrentMIDlet() != null && game() != null);
+		delete(new java.io.File(System.getProperty("user.home"), ".microemulator"));
+		startAgain();
 	}
 
-	/** Starts the game and answers the start questions as a new user: the first language, sound. */
+	/** Starts the MIDlet again, keeping what an earlier run saved. */
+	static void startAgain()
+	{
+		Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes", "App"});
+		waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null);
+		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		waitFor("the game canvas", () -> game() != null);
+	}
+
+	/** Starts the game and answers the start questions as a new user: the first language, sound on. */
 	static void startToMainMenu()
 	{
 		start();
+		answerStartQuestions();
+	}
+
+	static void answerStartQuestions()
+	{
 		waitFor("the language list", () -> onPage(0));
 		key(FIRE);
 		waitFor("the sound question", () -> onPage(1));
+		key(DOWN);
 		key(FIRE);
-		waitFor("the main menu", () -> onPage(2) && (Integer) get(game(), "screenId") == 23);
+		waitFor("the main menu", () -> onPage(2) && integer(game(), "screenId") == 23);
+	}
+
+	/** Moves to the item of the menu page with the arrows, as a user does, and presses FIRE. */
+	static void choose(int item)
+	{
+		while (integer("a", "Z_2") != item)
+			key(integer("a", "Z_2") < item ? DOWN : UP);
+		key(FIRE);
+	}
+
+	/** True once the MIDlet has ended. */
+	static boolean ended()
+	{
+		return (Boolean) get("App", "Code_3");
 	}
 
 	private static void delete(java.io.File file)
@@ -56,7 +83,7 @@ final class Phone
 	{
 		try
 		{
-			return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+			return Class.forName(name, true, loader);
 		}
 		catch (ClassNotFoundException e)
 		{
@@ -143,7 +170,7 @@ final class Phone
 		{
 			for (Method method : c.getDeclaredMethods())
 			{
-				if (method.getName().equals(name) && method.getParameterCount() == args.length)
+				if (method.getName().equals(name) && accepts(method.getParameterTypes(), args))
 				{
 					try
 					{
@@ -160,6 +187,19 @@ final class Phone
 		throw new AssertionError("no method " + name);
 	}
 
+	private static boolean accepts(Class<?>[] types, Object[] args)
+	{
+		if (types.length != args.length)
+			return false;
+		for (int i = 0; i < types.length; i++)
+		{
+			Class<?> type = types[i] == int.class ? Integer.class : types[i] == boolean.class ? Boolean.class : types[i];
+			if (args[i] != null && !type.isInstance(args[i]))
+				return false;
+		}
+		return true;
+	}
+
 	private static DisplayAccess display()
 	{
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -168,11 +208,17 @@ final class Phone
 	/** Presses and releases a key as the phone sends them, and lets the screen settle. */
 	static void key(int code)
 	{
-		frames(4);
-		display().keyPressed(code);
+		press(code);
 		frames(2);
 		display().keyReleased(code);
 		frames(2);
+	}
+
+	/** Presses a key after the screen has settled, as a user does after a look. */
+	static void press(int code)
+	{
+		frames(4);
+		display().keyPressed(code);
 	}
 
 	/** Presses a key, holds it for the given time, and releases it. */
