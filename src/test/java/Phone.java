@@ -218,6 +218,7 @@ final class Phone
 	static void press(int code)
 	{
 		frames(4);
+		sleep(200);
 		display().keyPressed(code);
 	}
 
@@ -225,6 +226,7 @@ final class Phone
 	static void hold(int code, int millis)
 	{
 		frames(4);
+		sleep(200);
 		display().keyPressed(code);
 		sleep(millis);
 		display().keyReleased(code);
