@@ -27,14 +27,27 @@ final class Phone
 	 */
 	static void start()
 	{
-		delete(new java.io.File(System.getProperty("user.home"), ".microemulator"));
-		startAgain();
+		startOn(null);
 	}
 
 	/** Starts the MIDlet again, keeping what an earlier run saved. */
 	static void startAgain()
 	{
-		Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes", "App"});
+		launch(new String[0]);
+	}
+
+	/** Like start, on the phone that a device descriptor (a resource) describes, or the default one. */
+	static void startOn(String device)
+	{
+		delete(new java.io.File(System.getProperty("user.home"), ".microemulator"));
+		launch(device == null ? new String[0] : new String[] {"--device", device});
+	}
+
+	private static void launch(String[] device)
+	{
+		String[] args = java.util.Arrays.copyOf(device, device.length + 5);
+		System.arraycopy(new String[] {"--rms", "file", "--appclasspath", "target/classes", "App"}, 0, args, device.length, 5);
+		Headless.main(args);
 		waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null);
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 		waitFor("the game canvas", () -> game() != null);
