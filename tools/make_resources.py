@@ -138,10 +138,16 @@ def resource_0():
 
 def resource_2():
     """GameScreen.loadAssets: the Sprite entries of the bonus rounds."""
-    sizes = [(43, 51), (120, 20), (56, 14), (56, 14), (20, 150), (16, 130), (100, 16), (100, 16), (100, 16),
-             (40, 40), (40, 40), (40, 40), (150, 60), (24, 24), (24, 24), (24, 6), (24, 24), (24, 24),
-             (60, 15), (15, 15)]
-    out = b"".join(block(png(w, h, 0xFF506080)) for w, h in sizes)
+    sprites = [(43, 68, 0xFF203040),                                # grid, tiled 4 x 3
+               (120, 20, 0xFF6070A0), (56, 14, 0xFF8090C0), (56, 14, 0xFF8090C0),  # header, corners
+               (20, 150, 0xFF405060), (16, 130, 0xFF40C040),        # panel, gauge
+               (100, 16, 0xFFFFFFFF), (100, 16, 0xFFFFFFFF), (100, 16, 0xFFFFFFFF),  # titles
+               (40, 40, 0xFFC0C040), (40, 40, 0xFFFFFF60), (40, 40, 0xFF60FF60),  # options
+               (150, 60, 0xFF304050),                                # menu
+               (24, 24, 0xFFFF8000), (24, 24, 0xFFFFA040), (24, 6, 0xFF101010),  # balls, shadow
+               (24, 24, 0xFFC04040), (24, 24, 0xFFE06060),           # targets
+               (60, 15, 0xFFFFFF00), (15, 15, 0xFF00FFFF)]           # spinner strip, marker
+    out = b"".join(block(png(w, h, argb)) for w, h, argb in sprites)
     return out + block(png(176, 208, 0x00000000))                   # full-screen overlay
 
 

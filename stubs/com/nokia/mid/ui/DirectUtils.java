@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Nokia UI API's com.nokia.mid.ui.DirectUtils. Its DirectGraphics converts 4444
  * pixels to and from MIDP's 32-bit ARGB: drawPixels draws through Graphics.drawRGB, kept inside
- * the clip and the target image as a phone keeps it; getPixels reads the image that the Graphics
- * draws on with Image.getRGB.
+ * the clip and the target image and blended over it as a phone does; getPixels reads the image
+ * that the Graphics draws on with Image.getRGB.
  */
 package com.nokia.mid.ui;
 
@@ -60,6 +60,10 @@ public class DirectUtils
 
 			int w = right - left;
 			int[] argb = new int[w * (bottom - top)];
+			// The emulator's drawRGB writes the pixels, alpha included, instead of blending them
+			// over the image as a phone does, so the blending is done here on what is there.
+			if (transparency && image != null)
+				image.getRGB(argb, 0, w, left + graphics.getTranslateX(), top + graphics.getTranslateY(), w, bottom - top);
 			for (int row = top; row < bottom; row++)
 			{
 				int source = offset + (row - y) * scanlength + (left - x);
@@ -70,10 +74,23 @@ public class DirectUtils
 					// Each 4-bit channel n becomes the 8-bit n * 17, so 0xF becomes 0xFF.
 					for (int shift = 12; shift >= 0; shift -= 4)
 						value = value << 8 | (pixel >> shift & 0xf) * 17;
-					argb[(row - top) * w + column] = transparency ? value : value | 0xff000000;
+					int index = (row - top) * w + column;
+					argb[index] = !transparency ? value | 0xff000000 : image != null ? over(value, argb[index]) : value;
 				}
 			}
 			graphics.drawRGB(argb, 0, w, left, top, w, bottom - top, transparency);
+		}
+
+		/**
+		 * The source pixel drawn over the destination pixel with the source's alpha.
+		 */
+		private static int over(int source, int destination)
+		{
+			int alpha = source >>> 24;
+			int result = alpha + (destination >>> 24) * (255 - alpha) / 255 << 24;
+			for (int shift = 16; shift >= 0; shift -= 8)
+				result |= ((source >> shift & 0xff) * alpha + (destination >> shift & 0xff) * (255 - alpha)) / 255 << shift;
+			return result;
 		}
 
 		public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height, int format)
