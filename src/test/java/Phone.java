@@ -12,7 +12,7 @@ import org.microemu.app.Headless;
  */
 final class Phone
 {
-	static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, RIGHT_SOFT = -7;
 
 	/** The MIDlet class loader of the MIDlet last started. */
 	private static ClassLoader loader;
