@@ -3924,8 +3924,8 @@ public final class GameScreen extends FullCanvas implements Runnable, LayoutCons
 		scratchGraphics = scratchImage.getGraphics();
 		scratchDirect = DirectUtils.getDirectGraphics(scratchGraphics);
 		loadProgress++;
-		// Without sound support, both sound flags start off.
-		SoundManager.soundEffectsEnabled = SoundManager.musicEnabled = SoundManager.ready;
+		// Both sound flags start off when the sound question was answered with its second item.
+		SoundManager.soundEffectsEnabled = SoundManager.musicEnabled = !SoundManager.ready;
 		GameScreen.assetsLoaded = true;
 	}
 

@@ -58,6 +58,7 @@ public class DeviceTest
 		Phone.waitFor("the language list", () -> Phone.onPage(0));
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("the sound question", () -> Phone.onPage(1));
+		Phone.key(Phone.DOWN);
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("the main menu", () -> Phone.onPage(2));
 		assertFalse((Boolean) Phone.get("SoundManager", "musicEnabled"));

@@ -65,7 +65,6 @@ final class Phone
 		waitFor("the language list", () -> onPage(0));
 		key(FIRE);
 		waitFor("the sound question", () -> onPage(1));
-		key(DOWN);
 		key(FIRE);
 		waitFor("the main menu", () -> onPage(2) && integer(game(), "screenId") == 23);
 	}
