@@ -4290,9 +4290,10 @@ public final class GameScreen extends FullCanvas implements Runnable, LayoutCons
 	 * loaded values.
 	 */
 	public final void loadSave(){
+		RecordStore db = null;
 		try
 		{
-			RecordStore db =
+			db =
 				RecordStore.openRecordStore("parameters", true);
 			DataInputStream br = new DataInputStream(new ByteArrayInputStream(db.getRecord(1)));
 			coins = br.readInt();
@@ -4305,7 +4306,11 @@ public final class GameScreen extends FullCanvas implements Runnable, LayoutCons
 			db.closeRecordStore();
 			br.close();
 		}
-		catch(Exception exception) {}
+		catch(Exception exception)
+		{
+			// A new store has no record 1 yet; it is closed all the same.
+			try { if(db != null) db.closeRecordStore(); } catch(Exception e) {}
+		}
 	}
 
 	/**

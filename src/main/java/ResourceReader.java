@@ -106,7 +106,7 @@ public abstract class ResourceReader
     {
         while (--entryCount >= 0)
         {
-            stream.skip(stream.readUnsignedShort());
+            stream.skipBytes(stream.readUnsignedShort());
         }
     }
     

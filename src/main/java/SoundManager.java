@@ -44,6 +44,7 @@ public final class SoundManager {
 				player.prefetch();
 				volumeControl = (VolumeControl) player.getControl("VolumeControl");
 			} catch (Exception e) {
+				player = null;
 			}
 		}
 
@@ -67,6 +68,7 @@ public final class SoundManager {
 		// Track 0 is left alone if it is already playing, so a repeated request does not restart
 		// it.
 		if ((player == null && sounds == null)
+				|| (index == 0 && midiEnabled && player == null)
 				|| (index == currentIndex && index == 0)
 				|| ((index == 0 && !musicEnabled)
 				|| (index != 0 && !soundEffectsEnabled))) {
@@ -78,7 +80,8 @@ public final class SoundManager {
 
 		if (midiEnabled && index == 0) {
 			try {
-				volumeControl.setLevel(volume);
+				// A device may offer no volume control; the music then plays at its own volume.
+				if (volumeControl != null) volumeControl.setLevel(volume);
 				player.setLoopCount(-1);
 				player.start();
 				currentIndex = index;
@@ -96,7 +99,7 @@ public final class SoundManager {
 		if (App.Code_3) return;
 		if (player == null && sounds == null) return;
 		if (currentIndex != -1) {
-			if (midiEnabled) {
+			if (player != null) {
 				try{
 					player.stop();
 					// Rewinds so the next start plays from the beginning.

@@ -96,7 +96,7 @@ public abstract class a {
 	}
 
 	private static void drawTransition (Graphics g, int xOffset) {
-		g.drawImage(Z_3, 0, 0, 0);
+		g.drawImage(Z_3, xOffset, 0, 0);
 	}
 
 	private static void paintScreen (Graphics graphics) {

@@ -45,6 +45,8 @@ public class DeviceTest
 		assertFalse((Boolean) Phone.get("SoundManager", "soundEffectsEnabled"));
 		Phone.frames(5);
 		assertEquals("silent while off", -1, Phone.integer("SoundManager", "currentIndex"));
+		// as on a phone whose MIDI player offers no volume control
+		Phone.set("SoundManager", "volumeControl", null);
 		Phone.key('0');
 		assertTrue((Boolean) Phone.get("SoundManager", "musicEnabled"));
 		assertTrue((Boolean) Phone.get("SoundManager", "soundEffectsEnabled"));
@@ -91,6 +93,11 @@ public class DeviceTest
 		assertTrue((Boolean) Phone.get("GameScreen", "lightMode"));
 		assertTrue((Boolean) Phone.get("SoundManager", "sampledEnabled"));
 		Phone.answerStartQuestions();
+		// as load leaves it where the MIDI player cannot be made: music is skipped, effects play
+		Phone.set("SoundManager", "player", null);
+		Phone.call("SoundManager", "stop");
+		Phone.frames(5);
+		assertEquals(-1, Phone.integer("SoundManager", "currentIndex"));
 		Phone.choose(1);
 		waitForScreen(4);
 		assertNull("no item sprites in light mode", Phone.get(Phone.game(), "itemSprites"));
@@ -98,7 +105,9 @@ public class DeviceTest
 
 		Phone.hold(Phone.FIRE, 600);
 		waitForScreen(5);
-		Phone.waitFor("the end of the spin", () -> screen() == 9 || screen() == 10 || screen() == 11);
+		// the reels stop on a row that wins nothing
+		java.util.Arrays.fill((int[]) Phone.get(Phone.game(), "reelOffsets"), 28);
+		waitForScreen(10);
 		waitForScreen(4);
 	}
 
