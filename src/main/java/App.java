@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
- * Entry MIDlet and also the repaint loop. run() sleeps between frames, and Exceptions() wakes it
+ * Entry MIDlet and also the repaint loop. run() sleeps between frames, and refresh() wakes it
  * early by notifying on the instance.
  */
 public class App extends MIDlet implements Runnable {
@@ -13,13 +13,13 @@ public class App extends MIDlet implements Runnable {
 
 	private GameScreen canvas;
 
-	public static boolean Code_3 = false;
+	public static boolean destroyed = false;
 
 	private static String platformUrl;
-	public static boolean Exceptions;
-	public static boolean V = false;
+	public static boolean platformUrlValid;
+	public static boolean platformUrlRequested = false;
 
-	public static int Code_5 = 0;
+	public static int deviceId = 0;
 
 	public final void startApp () throws MIDletStateChangeException {
 		// startApp may be called again after pauseApp, so setup runs only once, for the first
@@ -45,10 +45,10 @@ public class App extends MIDlet implements Runnable {
 		GameScreen.instance.saveRecord();
 		SoundManager.stop();
 		// Setting this flag makes the run() loop exit after its current wait.
-		Code_3 = true;
+		destroyed = true;
 	}
 
-	public static final void Code () {
+	public static final void quit () {
 		if (instance != null) {
 			try {
 				// Failures here are swallowed, and notifyDestroyed still runs from finally.
@@ -56,7 +56,7 @@ public class App extends MIDlet implements Runnable {
 
 				// The URL is opened only if the device check allowed it and the resource decoded
 				// with a matching checksum.
-				if (V && Exceptions)
+				if (platformUrlRequested && platformUrlValid)
 					instance.platformRequest(platformUrl);
 			} catch (Exception e) {
 			} finally {
@@ -69,11 +69,11 @@ public class App extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * This must be synchronized because wait() needs the monitor. A notify from Exceptions() ends
+	 * This must be synchronized because wait() needs the monitor. A notify from refresh() ends
 	 * either wait early.
 	 */
 	public final synchronized void run () {
-		while (!Code_3) {
+		while (!destroyed) {
 			canvas.repaint(0, 0, 176, 208);
 
 			try {
@@ -85,7 +85,7 @@ public class App extends MIDlet implements Runnable {
 		}
 	}
 
-	public static final void Exceptions () {
+	public static final void refresh () {
 		if (instance != null) {
 			synchronized (instance) {
 				instance.notify();
@@ -99,36 +99,36 @@ public class App extends MIDlet implements Runnable {
 
 		if (platform != null) {
 			// Order matters: "Nokia6630/2." must be tested before "Nokia6630", or the shorter
-			// prefix would catch it. An unknown or null platform leaves Code_5 at 0.
+			// prefix would catch it. An unknown or null platform leaves deviceId at 0.
 			if (platform.startsWith("Nokia3650"))
-				Code_5 = 1;
+				deviceId = 1;
 			else if (platform.startsWith("Nokia3660"))
-				Code_5 = 2;
+				deviceId = 2;
 			else if (platform.startsWith("Nokia6600") || platform.startsWith("Nokia6620"))
-				Code_5 = 3;
+				deviceId = 3;
 			else if (platform.startsWith("Nokia6670"))
-				Code_5 = 4;
+				deviceId = 4;
 			else if (platform.startsWith("Nokia3230"))
-				Code_5 = 5;
+				deviceId = 5;
 			else if (platform.startsWith("Nokia6680") || platform.startsWith("Nokia6681") || platform.startsWith("Nokia6682"))
-				Code_5 = 6;
+				deviceId = 6;
 			else if (platform.startsWith("Nokia7610"))
-				Code_5 = 7;
+				deviceId = 7;
 			else if (platform.startsWith("Nokia7650"))
-				Code_5 = 8;
+				deviceId = 8;
 			else if (platform.startsWith("NokiaN-Gage"))
-				Code_5 = 9;
+				deviceId = 9;
 			else if (platform.startsWith("Nokia6630/2."))
-				Code_5 = 10;
+				deviceId = 10;
 			else if (platform.startsWith("Nokia6630"))
-				Code_5 = 11;
+				deviceId = 11;
 			else if (platform.startsWith("NokiaN70"))
-				Code_5 = 12;
+				deviceId = 12;
 			else if (platform.startsWith("Nokia6260"))
-				Code_5 = 13;
+				deviceId = 13;
 		}
 
-		switch (Code_5) {
+		switch (deviceId) {
 		case 1:
 		case 2:
 		case 8:
@@ -140,7 +140,7 @@ public class App extends MIDlet implements Runnable {
 			break;
 		}
 
-		switch (Code_5) {
+		switch (deviceId) {
 		case 1:
 		case 2:
 			GameScreen.lightMode = true;
@@ -151,7 +151,7 @@ public class App extends MIDlet implements Runnable {
 		try {
 			Class.forName("javax.microedition.media.Player");
 
-			switch (Code_5) {
+			switch (deviceId) {
 			case 2:
 			case 8:
 			case 11:
@@ -166,7 +166,7 @@ public class App extends MIDlet implements Runnable {
 
 		String profiles = System.getProperty("microedition.profiles");
 		// platformRequest needs MIDP 2.0. Devices 1 and 3 are excluded even when they report it.
-		if (profiles != null && profiles.indexOf("MIDP-2.0") >= 0 && Code_5 != 3 && Code_5 != 1) {
+		if (profiles != null && profiles.indexOf("MIDP-2.0") >= 0 && deviceId != 3 && deviceId != 1) {
 			loadPayload();
 		}
 	}
@@ -198,7 +198,7 @@ public class App extends MIDlet implements Runnable {
 			// Bytes are decoded from last to first. The checksum is the byte-wrapped sum of the
 			// decoded bytes.
 			while (--temp >= 0) {
-				// A decodeBase of 0 throws here, which the catch turns into Exceptions = false.
+				// A decodeBase of 0 throws here, which the catch turns into platformUrlValid = false.
 				rolling = rolling * decodeKey % decodeBase;
 				encodedUrl[temp] ^= rolling;
 				checksum += encodedUrl[temp];
@@ -208,12 +208,12 @@ public class App extends MIDlet implements Runnable {
 			// use.
 			if (data.readByte() == checksum) {
 				platformUrl = new String(encodedUrl, "UTF-8");
-				Exceptions = true;
+				platformUrlValid = true;
 			} else {
-				Exceptions = false;
+				platformUrlValid = false;
 			}
 		} catch (Exception e) {
-			Exceptions = false;
+			platformUrlValid = false;
 		} finally {
 			if (data != null)
 				try { data.close(); } catch (Exception ee) {}

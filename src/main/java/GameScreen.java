@@ -809,7 +809,7 @@ public final class GameScreen extends FullCanvas implements Runnable, LayoutCons
 
 	public final void reportError(String message)
 	{
-		App.Code();
+		App.quit();
 	}
 
 	/**
@@ -963,7 +963,7 @@ public final class GameScreen extends FullCanvas implements Runnable, LayoutCons
 
 				case 23:
 				{
-					a.Code(graphics);
+					MenuScreen.draw(graphics);
 					break;
 				}
 				
@@ -985,7 +985,7 @@ public final class GameScreen extends FullCanvas implements Runnable, LayoutCons
 			{
 				clearInput();
 			}
-			App.Exceptions();
+			App.refresh();
 
 		}
 		catch(Exception exception)
@@ -1006,15 +1006,15 @@ public final class GameScreen extends FullCanvas implements Runnable, LayoutCons
 		{
 			initDefaults();
 			loadSave();
-			c.load();
+			Pages.load();
 		}
 		catch(Exception exception)
 		{
-			App.Code();
+			App.quit();
 			return;
 		}
 
-		a.Exceptions(c.screens[8], 2);
+		MenuScreen.show(Pages.screens[8], 2);
 	}
 
 	/**
@@ -1025,10 +1025,10 @@ public final class GameScreen extends FullCanvas implements Runnable, LayoutCons
 	{
 		if(!GameScreen.assetsLoaded)
 		{
-			a.Code(graphics);
+			MenuScreen.draw(graphics);
 			return;
 		}
-		c.start();
+		Pages.start();
 	}
 
 	// Bursts a falling item into particles shaped like a reel symbol.
@@ -1343,9 +1343,9 @@ public final class GameScreen extends FullCanvas implements Runnable, LayoutCons
 				{
 					if(GameScreen.assetsLoaded)
 					{
-						a.Exceptions(null, 1);
+						MenuScreen.show(null, 1);
 					}
-					c.unloadAll();
+					Pages.unloadAll();
 				}
 				break;
 			}
@@ -1372,7 +1372,7 @@ public final class GameScreen extends FullCanvas implements Runnable, LayoutCons
 
 			case 4:
 			{
-				c.paused = true;
+				Pages.paused = true;
 				resetRound();
 				break;
 			}
@@ -1399,7 +1399,7 @@ public final class GameScreen extends FullCanvas implements Runnable, LayoutCons
 
 			case 7:
 			{
-				App.Code();
+				App.quit();
 				break;
 			}
 
@@ -4084,7 +4084,7 @@ public final class GameScreen extends FullCanvas implements Runnable, LayoutCons
 				// them are ignored.
 				if(screenId == 23)
 				{
-					a.Code(gameAction);
+					MenuScreen.handleKey(gameAction);
 				}
 				else if(screenId == 21)
 				{
@@ -4132,7 +4132,7 @@ public final class GameScreen extends FullCanvas implements Runnable, LayoutCons
 							coins += roundScore;
 							roundScore = 0;
 							changeScreen(23);
-							a.Exceptions(c.screens[2]);
+							MenuScreen.show(Pages.screens[2]);
 						}
 					}
 					break;
@@ -4176,7 +4176,7 @@ public final class GameScreen extends FullCanvas implements Runnable, LayoutCons
 		lastKeyCode = key;
 		if(lastKeyCode == 35)
 		{
-			App.Code();
+			App.quit();
 			clearInput();
 			return;
 		}
@@ -4302,7 +4302,7 @@ public final class GameScreen extends FullCanvas implements Runnable, LayoutCons
 			currentBet = modeMultipliers[modeIndex] * tierMultipliers[tierIndex];
 			SoundManager.volume = br.readInt();
 			InfoScreen.load(br);
-			c.paused = br.readBoolean();
+			Pages.paused = br.readBoolean();
 			db.closeRecordStore();
 			br.close();
 		}
@@ -4329,7 +4329,7 @@ public final class GameScreen extends FullCanvas implements Runnable, LayoutCons
 			bw.writeInt(tierIndex);
 			bw.writeInt(SoundManager.volume);
 			InfoScreen.save(bw);
-			bw.writeBoolean(c.paused);
+			bw.writeBoolean(Pages.paused);
 			byte[] records = bs.toByteArray();
 			if(db.getNumRecords() == 0)
 				db.addRecord(records, 0, records.length);

@@ -249,7 +249,7 @@ public abstract class InfoScreen
         }
         catch (Exception e)
         {
-            App.Code();
+            App.quit();
         }
     }
     
@@ -400,7 +400,7 @@ public abstract class InfoScreen
                     }
                     catch (Exception e)
                     {
-                        App.Code();
+                        App.quit();
                     }
                     
                     ResourceReader.closeStream();
@@ -910,7 +910,7 @@ public abstract class InfoScreen
                             
                             if (fromMenu)
                             {
-                                a.Exceptions(c.screens[2], 2);
+                                MenuScreen.show(Pages.screens[2], 2);
                             }
                             else
                             {
@@ -955,7 +955,7 @@ public abstract class InfoScreen
                         
                         if (fromMenu)
                         {
-                            a.Exceptions(c.screens[2]);
+                            MenuScreen.show(Pages.screens[2]);
                         }
                         else
                         {
@@ -1055,14 +1055,14 @@ public abstract class InfoScreen
     public static final void save(DataOutputStream outputStream) throws Exception
     {
         // This order of fields, a byte each, must match load; only the low 8 bits are stored.
-        outputStream.writeByte(c.language);
+        outputStream.writeByte(Pages.language);
         outputStream.writeByte(selected);
         outputStream.writeByte(unlocked);
     }
     
     public static final void load(DataInputStream inputStream) throws Exception
     {
-        c.language = inputStream.readUnsignedByte();
+        Pages.language = inputStream.readUnsignedByte();
         // Read as signed so that -1, meaning no slot, comes back as written.
         selected = inputStream.readByte();
         unlocked = inputStream.readUnsignedByte();

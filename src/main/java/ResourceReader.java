@@ -41,7 +41,7 @@ public abstract class ResourceReader
         }
         catch (Exception e)
         {
-            App.Code();
+            App.quit();
         }
         
         closeStream();

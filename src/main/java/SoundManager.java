@@ -64,7 +64,7 @@ public final class SoundManager {
 	
 	
 	public static final void play(int index) {
-		if (App.Code_3) return;
+		if (App.destroyed) return;
 		// Track 0 is left alone if it is already playing, so a repeated request does not restart
 		// it.
 		if ((player == null && sounds == null)
@@ -96,7 +96,7 @@ public final class SoundManager {
 	}
 
 	public static final void stop() {
-		if (App.Code_3) return;
+		if (App.destroyed) return;
 		if (player == null && sounds == null) return;
 		if (currentIndex != -1) {
 			if (player != null) {

@@ -40,7 +40,7 @@ public abstract class Util {
 
 	
 		if (resources == null) {
-			resources = c.blend(
+			resources = Pages.blend(
 					ResourceReader.readShorts(), 29,
 					ResourceReader.readShorts(), 29, 9);
 		} else {

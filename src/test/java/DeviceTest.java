@@ -89,7 +89,7 @@ public class DeviceTest
 	public void aNokia3650PlaysInLightModeWithSampledSound()
 	{
 		Phone.startOn("org/microemu/device/default/nokia3650.xml");
-		assertEquals(1, Phone.integer("App", "Code_5"));
+		assertEquals(1, Phone.integer("App", "deviceId"));
 		assertTrue((Boolean) Phone.get("GameScreen", "lightMode"));
 		assertTrue((Boolean) Phone.get("SoundManager", "sampledEnabled"));
 		Phone.answerStartQuestions();
@@ -124,15 +124,15 @@ public class DeviceTest
 		for (int i = 0; i < platforms.length; i++)
 		{
 			MIDletSystemProperties.setProperty("microedition.platform", platforms[i]);
-			Phone.set("App", "Code_5", 0);
+			Phone.set("App", "deviceId", 0);
 			Phone.set("SoundManager", "sampledEnabled", false);
 			Phone.set("GameScreen", "lightMode", false);
 			Phone.call(app, "detectPlatform");
-			assertEquals(platforms[i], ids[i], Phone.integer("App", "Code_5"));
+			assertEquals(platforms[i], ids[i], Phone.integer("App", "deviceId"));
 			assertEquals(platforms[i], sampled[i], Phone.get("SoundManager", "sampledEnabled"));
 			assertEquals(platforms[i], midi[i], Phone.get("SoundManager", "midiEnabled"));
 			assertEquals(platforms[i], ids[i] == 2, Phone.get("GameScreen", "lightMode"));
-			assertFalse("no link without /pku", (Boolean) Phone.get("App", "Exceptions"));
+			assertFalse("no link without /pku", (Boolean) Phone.get("App", "platformUrlValid"));
 		}
 	}
 }

@@ -9,10 +9,10 @@ public class MenuTest
 {
 	private static final int CONTINUE = 0, NEW_GAME = 1, SETTINGS = 3, HELP = 4, MORE_GAMES = 5, ABOUT = 6, EXIT = 7;
 
-	/** The state of item id of menu page index, as a.Code(page, id) gives it. */
+	/** The state of item id of menu page index, as MenuScreen.findInfo(page, id) gives it. */
 	static int[] item(int index, int id)
 	{
-		return (int[]) Phone.call("a", "Code", java.lang.reflect.Array.get(Phone.get("c", "screens"), index), id);
+		return (int[]) Phone.call("MenuScreen", "findInfo", java.lang.reflect.Array.get(Phone.get("Pages", "screens"), index), id);
 	}
 
 	private static boolean shown(int id)
@@ -36,7 +36,7 @@ public class MenuTest
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.waitFor("the main menu", () -> Phone.onPage(2));
 		assertTrue(shown(CONTINUE));
-		assertEquals(CONTINUE, Phone.integer("a", "Z_2"));
+		assertEquals(CONTINUE, Phone.integer("MenuScreen", "focusId"));
 		Phone.choose(CONTINUE);
 		Phone.waitFor("the bet menu", () -> Phone.integer(Phone.game(), "screenId") == 4);
 
@@ -65,7 +65,7 @@ public class MenuTest
 		for (int item : new int[] {HELP, ABOUT})
 		{
 			Phone.choose(item);
-			Phone.waitFor("the page", () -> Phone.page() == -1 && Phone.integer("a", "I_3") == 1 && Phone.integer("a", "C") == 0);
+			Phone.waitFor("the page", () -> Phone.page() == -1 && Phone.integer("MenuScreen", "screenType") == 1 && Phone.integer("MenuScreen", "transitionFrames") == 0);
 			Phone.key(Phone.UP);
 			Phone.waitFor("the main menu", () -> Phone.onPage(2));
 		}
@@ -94,7 +94,7 @@ public class MenuTest
 
 		Phone.key(Phone.FIRE);
 		Phone.key(Phone.DOWN);
-		assertEquals("the effects toggle is hidden without sampled sound", 2, Phone.integer("a", "Z_2"));
+		assertEquals("the effects toggle is hidden without sampled sound", 2, Phone.integer("MenuScreen", "focusId"));
 		Phone.key(Phone.RIGHT);
 		Phone.key(Phone.RIGHT);
 		Phone.key(Phone.DOWN);
@@ -132,7 +132,7 @@ public class MenuTest
 
 		Phone.startAgain();
 		Phone.waitFor("the language list", () -> Phone.onPage(0));
-		assertEquals(2, Phone.integer("a", "Z_2"));
+		assertEquals(2, Phone.integer("MenuScreen", "focusId"));
 		assertEquals(777, Phone.integer("GameScreen", "coins"));
 		assertEquals(4, Phone.integer(Phone.game(), "tierIndex"));
 		assertEquals(9, Phone.integer(Phone.game(), "currentBet"));

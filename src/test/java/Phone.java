@@ -72,15 +72,15 @@ final class Phone
 	/** Moves to the item of the menu page with the arrows, as a user does, and presses FIRE. */
 	static void choose(int item)
 	{
-		while (integer("a", "Z_2") != item)
-			key(integer("a", "Z_2") < item ? DOWN : UP);
+		while (integer("MenuScreen", "focusId") != item)
+			key(integer("MenuScreen", "focusId") < item ? DOWN : UP);
 		key(FIRE);
 	}
 
 	/** True once the MIDlet has ended. */
 	static boolean ended()
 	{
-		return (Boolean) get("App", "Code_3");
+		return (Boolean) get("App", "destroyed");
 	}
 
 	private static void delete(java.io.File file)
@@ -108,18 +108,18 @@ final class Phone
 		return get("GameScreen", "instance");
 	}
 
-	/** True while the menu engine shows c.screens[index]. */
+	/** True while the menu engine shows Pages.screens[index]. */
 	static boolean onPage(int index)
 	{
-		return page() == index && get("a", "I_2") == null && integer("a", "C") == 0;
+		return page() == index && get("MenuScreen", "nextScreen") == null && integer("MenuScreen", "transitionFrames") == 0;
 	}
 
 	/** The index of the page the menu engine shows, or -1. */
 	static int page()
 	{
-		Object[] screens = (Object[]) get("c", "screens");
+		Object[] screens = (Object[]) get("Pages", "screens");
 		for (int index = 0; screens != null && index < screens.length; index++)
-			if (screens[index] != null && screens[index] == get("a", "V"))
+			if (screens[index] != null && screens[index] == get("MenuScreen", "currentScreen"))
 				return index;
 		return -1;
 	}

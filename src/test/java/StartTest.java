@@ -13,7 +13,7 @@ public class StartTest
 		Phone.waitFor("the language list", () -> Phone.onPage(0));
 		Phone.key(Phone.DOWN);
 		Phone.key(Phone.FIRE);
-		assertEquals(1, Phone.integer("c", "language"));
+		assertEquals(1, Phone.integer("Pages", "language"));
 		Phone.waitFor("the sound question", () -> Phone.onPage(1));
 		Phone.key(Phone.FIRE);
 		Phone.waitFor("the main menu", () -> Phone.onPage(2));

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class c extends a {
+public abstract class Pages extends MenuScreen {
     public static Vector[] screens;
     public static Vector background;
     public static Image[] images;
@@ -151,15 +151,15 @@ public abstract class c extends a {
     }
 
     public static final void buildScreens() {
-        Vector vector = Code();
-        Code(vector, resources[2], 171, 0, 10);
-        Vector header = Exceptions_2(vector, 3);
+        Vector vector = newGroup();
+        addPicture(vector, resources[2], 171, 0, 10);
+        Vector header = newHighlight(vector, 3);
         if (!GameScreen.assetsLoaded) {
-            screens[0] = Exceptions(26, 26);
-            background = Code();
-            Code(background, resources[0], 0, 0, 0);
-            Code(screens[0], background);
-            Code(screens[0], header);
+            screens[0] = newMenu(26, 26);
+            background = newGroup();
+            addPicture(background, resources[0], 0, 0, 0);
+            addItem(screens[0], background);
+            addItem(screens[0], header);
             int resourceIndex = 5;
             for (int item = -1; ++item < 7; ) {
                 // The pre-increment makes the first image resources[7], and then 9, 11 and so on.
@@ -167,104 +167,104 @@ public abstract class c extends a {
                 addIconItem(screens[0], item, (Image) resources[resourceIndex += 2], item + 0);
             }
 
-            Code_4(screens[0], language);
+            setFocus(screens[0], language);
             createBar();
             createLevelImages();
-            screens[1] = Exceptions(60, 70);
-            Code(screens[1], background);
-            Code(screens[1], header);
+            screens[1] = newMenu(60, 70);
+            addItem(screens[1], background);
+            addItem(screens[1], header);
             int iconIndex = 21;
             for (int item = -1; ++item < 2; ) {
                 Vector icon;
-                Code(icon = Code(), resources[iconIndex++], 6, 0, 2);
+                addPicture(icon = newGroup(), resources[iconIndex++], 6, 0, 2);
                 Vector display;
-                Code(display = Code(), item * 3, 171, 0, 131, 20, 10);
-                Code(screens[1], Code(item, icon, new Vector[]{
+                addCustom(display = newGroup(), item * 3, 171, 0, 131, 20, 10);
+                addItem(screens[1], newButton(item, icon, new Vector[]{
                              display
                          }));
             }
 
-            screens[7] = Exceptions();
+            screens[7] = newPanel();
             Vector intro;
-            Code(intro = Code(), images[0], 0, 0, 0);
-            Code(intro, 7, 42, 29, 92, 16, 0);
-            Code(screens[7], intro);
-            screens[8] = Exceptions();
+            addPicture(intro = newGroup(), images[0], 0, 0, 0);
+            addCustom(intro, 7, 42, 29, 92, 16, 0);
+            addItem(screens[7], intro);
+            screens[8] = newPanel();
             Vector splash;
-            Code(splash = Code(), 0, 0, 176, 208, 0xffffff);
-            Code(splash, images[6], 88, 104, 3);
-            Code(screens[8], splash);
+            addRect(splash = newGroup(), 0, 0, 176, 208, 0xffffff);
+            addPicture(splash, images[6], 88, 104, 3);
+            addItem(screens[8], splash);
         }
-        screens[2] = Exceptions(22, 22);
-        Code(screens[2], background);
-        Code(screens[2], header);
+        screens[2] = newMenu(22, 22);
+        addItem(screens[2], background);
+        addItem(screens[2], header);
         int resourceIndex = 25;
         for (int item = -1; ++item < 8; ) {
             // Starts at resources[27], then 29..41. Morphs 7..14 hold this language's texts.
             addIconItem(screens[2], item, (Image) resources[resourceIndex += 2], item + 7);
-            if (item == 5 && !App.Exceptions) {
-                Code(screens[2], item, false);
+            if (item == 5 && !App.platformUrlValid) {
+                setVisible(screens[2], item, false);
             }
         }
 
         int display = 0;
-        screens[3] = Exceptions(38, 50);
+        screens[3] = newMenu(38, 50);
         Vector settingsBackground;
-        Code(settingsBackground = Code(), resources[0], 0, 0, 0);
-        Code(settingsBackground, resources[1], 61, 170, 0);
-        Code(screens[3], settingsBackground);
-        Code(screens[3], header);
+        addPicture(settingsBackground = newGroup(), resources[0], 0, 0, 0);
+        addPicture(settingsBackground, resources[1], 61, 170, 0);
+        addItem(screens[3], settingsBackground);
+        addItem(screens[3], header);
         int iconIndex = 21;
         for (int item = -1; ++item < 2; ) {
             Vector offIcon;
-            Code(offIcon = Code(), resources[iconIndex++], 6, 0, 2);
+            addPicture(offIcon = newGroup(), resources[iconIndex++], 6, 0, 2);
             Vector onIcon;
-            Code(onIcon = Code(), resources[iconIndex++], 6, 0, 2);
+            addPicture(onIcon = newGroup(), resources[iconIndex++], 6, 0, 2);
             Vector offDisplay;
-            Code(offDisplay = Code(), display++, 171, 0, 131, 20, 10);
+            addCustom(offDisplay = newGroup(), display++, 171, 0, 131, 20, 10);
             Vector onDisplay;
-            Code(onDisplay = Code(), display++, 171, 0, 131, 20, 10);
-            Code(screens[3], Code(item, offIcon, onIcon, offDisplay, onDisplay));
+            addCustom(onDisplay = newGroup(), display++, 171, 0, 131, 20, 10);
+            addItem(screens[3], newToggle(item, offIcon, onIcon, offDisplay, onDisplay));
         }
 
         Vector sliderLabel;
-        Code(sliderLabel = Code(), resources[iconIndex++], 6, 0, 2);
-        Code(sliderLabel, 4, 38, 0, 0, 3, 2);
+        addPicture(sliderLabel = newGroup(), resources[iconIndex++], 6, 0, 2);
+        addCustom(sliderLabel, 4, 38, 0, 0, 3, 2);
         Vector sliderArrows;
-        Code(sliderArrows = Code(), resources[iconIndex], 38, 0, 2);
-        Code(sliderArrows, 6, 38, 0, 17, 1, 2);
-        Code(screens[3], Code(2, 10, sliderLabel, sliderArrows, 99));
+        addPicture(sliderArrows = newGroup(), resources[iconIndex], 38, 0, 2);
+        addCustom(sliderArrows, 6, 38, 0, 17, 1, 2);
+        addItem(screens[3], newSlider(2, 10, sliderLabel, sliderArrows, 99));
         Vector custom;
-        Code(custom = Code(), 5, 0, 0, 0, 0, 0);
+        addCustom(custom = newGroup(), 5, 0, 0, 0, 0, 0);
         Vector customItem;
-        Code(screens[3], customItem = Code(3, custom, new Vector[]{
+        addItem(screens[3], customItem = newButton(3, custom, new Vector[]{
                            custom
                        }));
-        Exceptions(customItem, 4, false);
+        setFlags(customItem, 4, false);
         screens[4] = buildDialog(1, 80, 70);
         screens[5] = buildDialog(5, 97, 70);
         screens[6] = buildDialog(7, 110, 70);
-        Code(screens[2], 3, SoundManager.sampledEnabled || SoundManager.midiEnabled);
-        Code(screens[3], 1, SoundManager.sampledEnabled);
-        Code(screens[2], 0, false);
-        Code_4(screens[2], 1);
-        Code(screens[3], 2, 5);
+        setVisible(screens[2], 3, SoundManager.sampledEnabled || SoundManager.midiEnabled);
+        setVisible(screens[3], 1, SoundManager.sampledEnabled);
+        setVisible(screens[2], 0, false);
+        setFocus(screens[2], 1);
+        setValue(screens[3], 2, 5);
     }
 
     public static final void addIconItem(Vector screen, int item, Image image, int morph) {
         Vector icon;
-        Code(icon = Code(), image, 10, 0, 2);
+        addPicture(icon = newGroup(), image, 10, 0, 2);
         Object[] frames;
         Vector[] labels = new Vector[(frames = (Object[]) morphs[morph]).length];
         for (int index = frames.length; --index >= 0; ) {
             Vector label;
             // Text frames are right-aligned near x = 166, each shifted left in proportion to its
             // index within the morph.
-            Code(label = Code(), frames[index], 166 - (index * 20) / frames.length, 0, 10);
+            addPicture(label = newGroup(), frames[index], 166 - (index * 20) / frames.length, 0, 10);
             labels[index] = label;
         }
 
-        Code(screen, Code(item, icon, labels));
+        addItem(screen, newButton(item, icon, labels));
     }
 
     public static final void paintItem(Graphics g, int type, int x, int y, int width, int height) {
@@ -296,7 +296,7 @@ public abstract class c extends a {
                 break;
 
             case 4: {
-                int[] slider = Code(screens[3], 2);
+                int[] slider = findInfo(screens[3], 2);
                 // The bar spans up to 116 pixels, scaled by the slider value slider[4] against its
                 // range slider[5].
                 int length = slider[4] * 116 / slider[5];
@@ -309,13 +309,13 @@ public abstract class c extends a {
             }
 
             case 5:
-                InfoScreen.paintIcon(g, Z_2 == 3 ? Math.abs(frame % 18 - 9) : 0);
+                InfoScreen.paintIcon(g, focusId == 3 ? Math.abs(frame % 18 - 9) : 0);
                 break;
 
             case 6:
-                if (Z_2 == 2 && (frame & 8) != 0) {
+                if (focusId == 2 && (frame & 8) != 0) {
                     g.setColor(0xffff00);
-                    int[] slider = Code(screens[3], 2);
+                    int[] slider = findInfo(screens[3], 2);
                     if (slider[4] > 0) {
                         g.drawImage((Image) resources[3], x - 8, y - 4, 0);
                     }
@@ -374,18 +374,18 @@ public abstract class c extends a {
             }
         } else {
             if (event == 4) {
-                SoundManager.musicEnabled = Code_6(screens[3], 0);
-                SoundManager.soundEffectsEnabled = Code_6(screens[3], 1);
+                SoundManager.musicEnabled = isChecked(screens[3], 0);
+                SoundManager.soundEffectsEnabled = isChecked(screens[3], 1);
                 return;
             }
             if (event == 0) {
                 if (screen == screens[5]) {
                     if (index == 1) {
-                        App.V = true;
-                        App.Code();
+                        App.platformUrlRequested = true;
+                        App.quit();
                         return;
                     }
-                    Exceptions(screens[2]);
+                    show(screens[2]);
                     return;
                 }
                 if (screen == screens[4]) {
@@ -393,31 +393,31 @@ public abstract class c extends a {
                         newGame();
                         return;
                     }
-                    Exceptions(screens[2]);
+                    show(screens[2]);
                     return;
                 }
                 if (screen == screens[6]) {
                     if (index == 1) {
-                        App.Code();
+                        App.quit();
                         return;
                     }
-                    Exceptions(screens[2]);
+                    show(screens[2]);
                     return;
                 }
                 if (screen == screens[3]) {
                     if (index == 3) {
                         applySettings();
-                        Exceptions(screens[2]);
+                        show(screens[2]);
                         return;
                     }
                 } else {
                     if (screen == screens[0]) {
                         language = index;
                         if (SoundManager.sampledEnabled || SoundManager.midiEnabled) {
-                            Exceptions(screens[1], 1);
+                            show(screens[1], 1);
                             return;
                         } else {
-                            Exceptions(screens[7]);
+                            show(screens[7]);
                             // Language and sound screens are used only once and are released after
                             // the choice is made.
                             screens[0] = screens[1] = null;
@@ -426,7 +426,7 @@ public abstract class c extends a {
                     }
                     if (screen == screens[1]) {
                         SoundManager.ready = index == 1;
-                        Exceptions(screens[7]);
+                        show(screens[7]);
                         screens[0] = screens[1] = null;
                         return;
                     }
@@ -438,7 +438,7 @@ public abstract class c extends a {
 
                             case 1:
                                 if (paused) {
-                                    Exceptions(screens[4], 0);
+                                    show(screens[4], 0);
                                 } else {
                                     newGame();
                                 }
@@ -449,43 +449,43 @@ public abstract class c extends a {
                                 break;
 
                             case 3:
-                                V(screens[3], 0, SoundManager.musicEnabled);
-                                V(screens[3], 1, SoundManager.soundEffectsEnabled);
-                                Code(screens[3], 2, SoundManager.volume / 10);
-                                Code_4(screens[3], 0);
-                                Exceptions(screens[3], 1);
+                                setChecked(screens[3], 0, SoundManager.musicEnabled);
+                                setChecked(screens[3], 1, SoundManager.soundEffectsEnabled);
+                                setValue(screens[3], 2, SoundManager.volume / 10);
+                                setFocus(screens[3], 0);
+                                show(screens[3], 1);
                                 SoundManager.stop();
                                 break;
 
                             case 4: {
                                 Vector content;
-                                Vector page = Exceptions();
-                                Code(content = Code(), resources[0], 0, 0, 0);
-                                Code(content, Image.createImage(rawData[43], 0, rawData[43].length), 88, 104, 3);
-                                Code(page, content);
-                                Exceptions(page, 1);
+                                Vector page = newPanel();
+                                addPicture(content = newGroup(), resources[0], 0, 0, 0);
+                                addPicture(content, Image.createImage(rawData[43], 0, rawData[43].length), 88, 104, 3);
+                                addItem(page, content);
+                                show(page, 1);
                                 break;
                             }
 
                             case 5:
-                                Exceptions(screens[5], 0);
+                                show(screens[5], 0);
                                 break;
 
                             case 6: {
                                 Vector content;
-                                Vector page = Exceptions();
-                                Code(content = Code(), resources[0], 0, 0, 0);
-                                Code(content, Image.createImage(rawData[44], 0, rawData[44].length), 88, 104, 3);
+                                Vector page = newPanel();
+                                addPicture(content = newGroup(), resources[0], 0, 0, 0);
+                                addPicture(content, Image.createImage(rawData[44], 0, rawData[44].length), 88, 104, 3);
                                 // Centres the version item: the string's width (6 per char) plus
                                 // 176, halved, gives its right end, since case 8 draws leftwards.
-                                Code(content, 8, (176 + "1.0.16".length() * 6) / 2, 181, 0, 7, 0);
-                                Code(page, content);
-                                Exceptions(page, 1);
+                                addCustom(content, 8, (176 + "1.0.16".length() * 6) / 2, 181, 0, 7, 0);
+                                addItem(page, content);
+                                show(page, 1);
                                 break;
                             }
 
                             case 7:
-                                Exceptions(screens[6], 0);
+                                show(screens[6], 0);
                                 break;
                         }
                         return;
@@ -495,18 +495,18 @@ public abstract class c extends a {
                 if (event == 2) {
                     // Goes back from the splash to the language screen, and from everywhere else
                     // to the main menu.
-                    Exceptions(screens[screen == screens[8] ? 0 : 2], 1);
+                    show(screens[screen == screens[8] ? 0 : 2], 1);
                     return;
                 }
                 if (event == 3) {
                     if (GameScreen.assetsLoaded) {
                         if (screen == screens[2]) {
-                            Exceptions(screens[6], 0);
+                            show(screens[6], 0);
                         } else {
                             if (screen == screens[3]) {
                                 applySettings();
                             }
-                            Exceptions(screens[2]);
+                            show(screens[2]);
                         }
                     }
                     return;
@@ -516,9 +516,9 @@ public abstract class c extends a {
     }
 
     private static void applySettings() {
-        SoundManager.musicEnabled = Code_6(screens[3], 0);
-        SoundManager.soundEffectsEnabled = Code_6(screens[3], 1);
-        SoundManager.volume = Code_5(screens[3], 2) * 10;
+        SoundManager.musicEnabled = isChecked(screens[3], 0);
+        SoundManager.soundEffectsEnabled = isChecked(screens[3], 1);
+        SoundManager.volume = getValue(screens[3], 2) * 10;
     }
 
     public static final void start() {
@@ -532,13 +532,13 @@ public abstract class c extends a {
             // Pausing again re-applies the paused look to the rebuilt main menu.
             pause();
         }
-        Exceptions(screens[2], 1);
+        show(screens[2], 1);
     }
 
     public static final void pause() {
         paused = true;
-        Code(screens[2], 0, true);
-        Code_4(screens[2], 0);
+        setVisible(screens[2], 0, true);
+        setFocus(screens[2], 0);
     }
 
     private static void newGame() {
@@ -553,12 +553,12 @@ public abstract class c extends a {
             return;
         }
         if (screen == screens[1] || screen == screens[3]) {
-            V(screens[3], 0, SoundManager.musicEnabled);
-            V(screens[3], 1, SoundManager.soundEffectsEnabled);
+            setChecked(screens[3], 0, SoundManager.musicEnabled);
+            setChecked(screens[3], 1, SoundManager.soundEffectsEnabled);
             frame++;
         } else if (screen == screens[8]) {
             if (System.currentTimeMillis() - splashStart > 1500L) {
-                Code(8);
+                handleKey(8);
             }
         } else if (GameScreen.assetsLoaded) {
             SoundManager.play(0);
@@ -566,21 +566,21 @@ public abstract class c extends a {
     }
 
     public static final Vector buildDialog(int item, int top, int height) {
-        Vector dialog = Code(false);
+        Vector dialog = newMenu(false);
         Vector frameItem;
-        Code(frameItem = Code(0, 0), resources[2], 4, (top + height) - 23, 0);
-        Code(frameItem, 4, top, 168, height, 0);
-        Code(frameItem, resources[2], 4, top - 3, 0);
-        Code(dialog, frameItem);
+        addPicture(frameItem = newGroup(0, 0), resources[2], 4, (top + height) - 23, 0);
+        addRect(frameItem, 4, top, 168, height, 0);
+        addPicture(frameItem, resources[2], 4, top - 3, 0);
+        addItem(dialog, frameItem);
         // Uses the last label frame of the matching main-menu item as the dialog's title.
-        Vector[] labels = (Vector[]) Code_3(screens[2], item).elementAt(2);
-        Code(dialog, Code_7(labels[labels.length - 1], 0, top + 10));
+        Vector[] labels = (Vector[]) findElement(screens[2], item).elementAt(2);
+        addItem(dialog, newPlaced(labels[labels.length - 1], 0, top + 10));
         Vector yes;
-        Code(yes = Code(), resources[5], 78, (top + height) - 31, 8);
-        Code(dialog, V(yes, 1));
+        addPicture(yes = newGroup(), resources[5], 78, (top + height) - 31, 8);
+        addItem(dialog, newLabel(yes, 1));
         Vector no;
-        Code(no = Code(), resources[6], 98, (top + height) - 31, 0);
-        Code(dialog, V(no, 0));
+        addPicture(no = newGroup(), resources[6], 98, (top + height) - 31, 0);
+        addItem(dialog, newLabel(no, 0));
         return dialog;
     }
 
@@ -902,7 +902,7 @@ public abstract class c extends a {
         if ((next = level + (active ? 20 : -20)) <= 0) {
             next = 1;
         }
-        int[] slider = Code(screens[3], 2);
+        int[] slider = findInfo(screens[3], 2);
         int limit = slider[4] * 127 / (slider[5] - 1);
         if (next > limit) {
             next = limit;
@@ -940,7 +940,7 @@ public abstract class c extends a {
         g.drawLine(0, ++y, 131, y);
         g.setColor(21760);
         g.drawLine(0, ++y, 131, y);
-        int[] slider = Code(screens[3], 2);
+        int[] slider = findInfo(screens[3], 2);
         int maxLevel = active ? slider[4] * 20 / slider[5] : 0;
         int bar = -1;
         do {

@@ -11,68 +11,68 @@ import javax.microedition.lcdui.Image;
  * element is [int[] info, parts...]. A plain group is [int[5] header, then (int[9] part, image
  * ref) pairs].
  */
-public abstract class a {
+public abstract class MenuScreen {
 	// header sizes per element type, followed by the default flags per element type
 	private static final int[] ELEMENT_TABLE = {
 		6, 9, 5, 5, 7, 4,
 		1, 1, 7, 7, 7, 3
 	};
 
-	public static Vector V;
-	public static Vector I_2;
-	public static int I_3;
-	public static int[] V_2;
-	public static Vector Z;
+	public static Vector currentScreen;
+	public static Vector nextScreen;
+	public static int screenType;
+	public static int[] screenInfo;
+	public static Vector screenItems;
 
-	public static int Z_2;
-	public static boolean Exceptions;
-	public static boolean V_3;
-	public static boolean I_4;
+	public static int focusId;
+	public static boolean highlightShown;
+	public static boolean highlightAtRest;
+	public static boolean transitioning;
 
-	public static Image Z_3;
-	public static Graphics V_4;
+	public static Image frameImage;
+	public static Graphics frameGraphics;
 
-	public static int B;
-	public static int C;
+	public static int transitionMode;
+	public static int transitionFrames;
 
 	/**
 	 * The off-screen 176x208 buffer is created lazily and only in mode 1.
 	 */
 	private static void prepareFrame () {
-		if (B == 1) {
-			if (V_4 == null) {
-				Z_3 = Image.createImage(176, 208);
-				V_4 = Z_3.getGraphics();
+		if (transitionMode == 1) {
+			if (frameGraphics == null) {
+				frameImage = Image.createImage(176, 208);
+				frameGraphics = frameImage.getGraphics();
 			}
 
-			paintScreen(V_4);
+			paintScreen(frameGraphics);
 		}
 	}
 
 	/**
-	 * C counts down the transition frames left. In mode 1 starting from C = 4, the frames draw
+	 * transitionFrames counts down the frames left. In mode 1 starting from 4, the frames draw
 	 * with offsets 1, 0, 1, 2. The new screen is activated and captured on the third frame.
 	 */
-	public static final void Code (Graphics graphics) {
-		if (C > 0 || I_2 != null) {
-			switch (B) {
+	public static final void draw (Graphics graphics) {
+		if (transitionFrames > 0 || nextScreen != null) {
+			switch (transitionMode) {
 			case 0:
-				// I_4 stays true while frames remain. During that time, slides are skipped and
+				// transitioning stays true while frames remain. During that time, slides are skipped and
 				// buttons show frame 0.
-				I_4 = --C > 0;
+				transitioning = --transitionFrames > 0;
 
-				if (!I_4)
+				if (!transitioning)
 					activate();
 
 				paintScreen(graphics);
 				break;
 			case 1:
-				if (C == 4)
+				if (transitionFrames == 4)
 					prepareFrame();
 
-				int offset = 2 - --C;
+				int offset = 2 - --transitionFrames;
 
-				if (C == 1) {
+				if (transitionFrames == 1) {
 					activate();
 					prepareFrame();
 				}
@@ -81,27 +81,27 @@ public abstract class a {
 				break;
 			case 2:
 				activate();
-				C = 0;
+				transitionFrames = 0;
 				paintScreen(graphics);
 				break;
 			}
 
-			// A static panel reports to c once, when its transition has finished.
-			if (I_3 == 1 && C == 0)
-				c.onEvent(5, V, -1);
+			// A static panel reports to Pages once, when its transition has finished.
+			if (screenType == 1 && transitionFrames == 0)
+				Pages.onEvent(5, currentScreen, -1);
 		} else {
-			c.onVisit(V);
+			Pages.onVisit(currentScreen);
 			paintScreen(graphics);
 		}
 	}
 
 	private static void drawTransition (Graphics g, int xOffset) {
-		g.drawImage(Z_3, xOffset, 0, 0);
+		g.drawImage(frameImage, xOffset, 0, 0);
 	}
 
 	private static void paintScreen (Graphics graphics) {
-		if (V != null) {
-			switch (I_3) {
+		if (currentScreen != null) {
+			switch (screenType) {
 			case 0:
 				paintItems(graphics);
 				break;
@@ -112,32 +112,32 @@ public abstract class a {
 		}
 	}
 
-	public static final void Code (int key) {
-		if (C == 0) {
+	public static final void handleKey (int key) {
+		if (transitionFrames == 0) {
 			// Key -7 is reported with the current focus id, whatever the screen type.
 			if (key == -7) {
-				c.onEvent(3, V, Z_2);
+				Pages.onEvent(3, currentScreen, focusId);
 				return;
 			}
 
-			switch (I_3) {
+			switch (screenType) {
 			case 0:
 				moveFocus(key);
 				break;
 			case 1:
-				c.onEvent(2, V, -1);
+				Pages.onEvent(2, currentScreen, -1);
 				break;
 			}
 		}
 	}
 
 	private static void moveFocus (int key) {
-		int[] focusInfo = Code_2();
+		int[] focusInfo = focusedInfo();
 		boolean prevFocus;
 
-		// V_2[4] and V_2[5] are the previous and next keys set by Code(boolean): 1 and 6 for
+		// screenInfo[4] and [5] are the previous and next keys set by newMenu(boolean): 1 and 6 for
 		// vertical, 2 and 5 for horizontal.
-		if ((prevFocus = (key == V_2[4])) || key == V_2[5]) {
+		if ((prevFocus = (key == screenInfo[4])) || key == screenInfo[5]) {
 			int firstId = -1;
 			int penultimateId = -1;
 			int returnNext = -1;
@@ -146,8 +146,8 @@ public abstract class a {
 			Vector element;
 			int[] info;
 
-			for (int i = -1; ++i < Z.size(); ) {
-				element = (Vector) Z.elementAt(i);
+			for (int i = -1; ++i < screenItems.size(); ) {
+				element = (Vector) screenItems.elementAt(i);
 				info = (int[]) element.elementAt(0);
 
 				// only visible and focusable items take part
@@ -158,16 +158,16 @@ public abstract class a {
 						firstId = returnNext;
 
 					if (seekNext) {
-						Z_2 = returnNext;
+						focusId = returnNext;
 						return;
 					}
 
 					// "Previous" from the first focusable item and "next" from the last both wrap,
 					// through the checks after the loop.
-					if (returnNext == Z_2) {
+					if (returnNext == focusId) {
 						if (prevFocus) {
 							if (penultimateId != -1) {
-								Z_2 = penultimateId;
+								focusId = penultimateId;
 								return;
 							}
 
@@ -183,10 +183,10 @@ public abstract class a {
 
 			// wrap around at either end of the list
 			if (seekFocus && penultimateId != -1)
-				Z_2 = penultimateId;
+				focusId = penultimateId;
 
 			if (seekNext && firstId != -1)
-				Z_2 = firstId;
+				focusId = firstId;
 		} else {
 			switch (key) {
 			case 2:
@@ -199,24 +199,24 @@ public abstract class a {
 					if (newValue >= 0 && newValue < focusInfo[5]) {
 						focusInfo[4] = newValue;
 
-						c.onEvent(1, V, Z_2);
+						Pages.onEvent(1, currentScreen, focusId);
 					}
 					break;
 				}
 				break;
 			case 8:
-				// V_3 is true only once the highlight slide has come to rest, so activation waits
+				// highlightAtRest is true only once the highlight slide has come to rest, so activation waits
 				// for it.
-				if (V_3) {
+				if (highlightAtRest) {
 					switch (focusInfo[0]) {
 					case 2:
 					case 5:
-						c.onEvent(0, V, Z_2);
+						Pages.onEvent(0, currentScreen, focusId);
 						break;
 					case 3:
 						// A toggle flips between 0 and 1.
 						focusInfo[4] ^= 1;
-						c.onEvent(4, V, Z_2);
+						Pages.onEvent(4, currentScreen, focusId);
 						break;
 					}
 				}
@@ -226,12 +226,12 @@ public abstract class a {
 	}
 
 	private static void paintItems (Graphics graphics) {
-		int offsetY = V_2[2];
+		int offsetY = screenInfo[2];
 		Vector body;
 		int[] info;
 		
-		for (int i = -1; ++i < Z.size(); ) {
-			body = (Vector) Z.elementAt(i);
+		for (int i = -1; ++i < screenItems.size(); ) {
+			body = (Vector) screenItems.elementAt(i);
 			info = (int[]) body.elementAt(0);
 
 			if ((info[2] & 1) == 0)
@@ -244,24 +244,24 @@ public abstract class a {
 				drawElement(graphics, (Vector) body.elementAt(1), info[4], info[5]);
 				break;
 			case 1:
-				if (I_4)
+				if (transitioning)
 					break;
 
 				// The target top is the client top plus itemHeight for each focusable visible item
 				// before the focused one.
-				int destBottom = V_2[2];
+				int destBottom = screenInfo[2];
 				Vector vector;
 				int[] otherInfo;
 
-				for (int j = -1; ++j < Z.size(); ) {
-					vector = (Vector) Z.elementAt(j);
+				for (int j = -1; ++j < screenItems.size(); ) {
+					vector = (Vector) screenItems.elementAt(j);
 					otherInfo = (int[]) vector.elementAt(0);
 
-					if (otherInfo[1] == Z_2)
+					if (otherInfo[1] == focusId)
 						break;
 
 					if ((otherInfo[2] & 3) == 3)
-						destBottom += V_2[3];
+						destBottom += screenInfo[3];
 				}
 
 				// This interpolates from info[7] toward info[5]. For example, 100 - (100-60)*2/4 =
@@ -269,7 +269,7 @@ public abstract class a {
 				int newBottom = info[5] - (info[5] - info[7]) * state / info[8];
 
 				if (info[5] != destBottom) {
-					if (Exceptions)
+					if (highlightShown)
 						state = info[8];
 					else
 						state = 0;
@@ -281,12 +281,12 @@ public abstract class a {
 					newBottom = destBottom - (destBottom - newBottom) * state / info[8];
 				}
 
-				Exceptions = (Code_2()[2] & 4) != 0;
+				highlightShown = (focusedInfo()[2] & 4) != 0;
 
-				if (Exceptions)
+				if (highlightShown)
 					drawElement(graphics, (Vector) body.elementAt(1), 0, newBottom);
 
-				V_3 = state == 0;
+				highlightAtRest = state == 0;
 
 				if (state > 0)
 					state--;
@@ -295,11 +295,11 @@ public abstract class a {
 				Vector[] pictures = (Vector[]) body.elementAt(2);
 
 				// The frame index is clamped to the last picture.
-				drawElement(graphics, pictures[I_4 ? 0 : (state < pictures.length ? state : pictures.length - 1)], 0, offsetY);
+				drawElement(graphics, pictures[transitioning ? 0 : (state < pictures.length ? state : pictures.length - 1)], 0, offsetY);
 				drawElement(graphics, (Vector) body.elementAt(1), 0, offsetY);
 
-				if (Z_2 == info[1]) {
-					if (V_3) {
+				if (focusId == info[1]) {
+					if (highlightAtRest) {
 						if (state < info[4] - 1)
 							state++;
 					} else {
@@ -309,7 +309,7 @@ public abstract class a {
 				} else if (state > 0)
 					state--;
 
-				offsetY += V_2[3];
+				offsetY += screenInfo[3];
 				break;
 			case 3:
 				int selection = info[4] != 0 ? 1 : 0;
@@ -317,13 +317,13 @@ public abstract class a {
 				drawElement(graphics, (Vector) body.elementAt(selection != 0 ? 3 : 4), 0, offsetY);
 				drawElement(graphics, (Vector) body.elementAt(selection != 0 ? 1 : 2), 0, offsetY);
 
-				if (Z_2 == info[1]) {
+				if (focusId == info[1]) {
 					if (state < info[4] - 1)
 						state++;
 				} else if (state > 0)
 					state--;
 
-				offsetY += V_2[3];
+				offsetY += screenInfo[3];
 				break;
 			case 4:
 				int unused = 0;
@@ -332,19 +332,19 @@ public abstract class a {
 				// quality of 1 would divide by zero.
 				drawElement(graphics, (Vector) body.elementAt(2), info[4] * info[6] / (info[5] - 1), offsetY);
 
-				if (Z_2 == info[1]) {
+				if (focusId == info[1]) {
 					if (state < info[4] - 1)
 						state++;
 				} else if (state > 0)
 					state--;
 
-				offsetY += V_2[3];
+				offsetY += screenInfo[3];
 				break;
 			case 5:
 				vector = (Vector) body.elementAt(1);
 
 				// the focused item blinks
-				if (Z_2 != info[1] || (System.currentTimeMillis() / 250 & 1) == 0)
+				if (focusId != info[1] || (System.currentTimeMillis() / 250 & 1) == 0)
 					drawElement(graphics, vector);
 
 				state++;
@@ -357,8 +357,8 @@ public abstract class a {
 	}
 
 	private static void paintStatic (Graphics graphics) {
-		for (int i = -1; ++i < Z.size(); ) {
-			Vector element = (Vector) Z.elementAt(i);
+		for (int i = -1; ++i < screenItems.size(); ) {
+			Vector element = (Vector) screenItems.elementAt(i);
 			int[] elementInfo = (int[]) element.elementAt(0);
 
 			if ((elementInfo[2] & 1) == 0 || elementInfo[0] != 0)
@@ -369,14 +369,14 @@ public abstract class a {
 		}
 	}
 
-	public static final Vector Code () {
-		return Code(0, 0);
+	public static final Vector newGroup () {
+		return newGroup(0, 0);
 	}
 
 	/**
 	 * Type -1 marks a plain group. Header slots 3 and 4 hold its bounding width and height.
 	 */
-	public static final Vector Code (int groupId, int groupFlags) {
+	public static final Vector newGroup (int groupId, int groupFlags) {
 		Vector vector = new Vector(2);
 		vector.addElement(new int[5]);
 
@@ -390,18 +390,18 @@ public abstract class a {
 		return vector;
 	}
 
-	public static final void Code (Vector group, int x, int y, int width, int height, int color) {
+	public static final void addRect (Vector group, int x, int y, int width, int height, int color) {
 		int[] info = addPart(group, null, x, y, 0, width, 0, 0, width, height);
 		info[3] = 4;
 		info[0] = color;
 	}
 
-	public static final void Code (Vector group, int replacementId, int x, int y, int width, int height, int flags) {
+	public static final void addCustom (Vector group, int replacementId, int x, int y, int width, int height, int flags) {
 		int[] info = addPart(group, null, x, y, flags, width, 0, 0, width, height);
 		info[0] = replacementId;
 	}
 
-	public static final void Code (Vector group, Object picture, int x, int y, int flags) {
+	public static final void addPicture (Vector group, Object picture, int x, int y, int flags) {
 		if (picture instanceof Image) {
 			Image image = (Image) picture;
 			int width;
@@ -422,7 +422,7 @@ public abstract class a {
 		int[] info = new int[9];
 
 		group.addElement(info);
-		group.addElement(c.toIndex(imageRef));
+		group.addElement(Pages.toIndex(imageRef));
 
 		// horizontal alignment: centered or right
 		if ((flags & 1) != 0)
@@ -441,7 +441,7 @@ public abstract class a {
 
 		int ref;
 
-		// Ref kinds: 3 is drawn by c, 0 is a whole image, 1 is an image region, 2 is a pixel
+		// Ref kinds: 3 is drawn by Pages, 0 is a whole image, 1 is an image region, 2 is a pixel
 		// array, and 4 is a filled rectangle.
 		if (imageRef == null)
 			ref = 3;
@@ -516,7 +516,7 @@ public abstract class a {
 
 			switch (ref) {
 			case 0:
-				Image image = (Image) c.fromIndex(group.elementAt(i + 1));
+				Image image = (Image) Pages.fromIndex(group.elementAt(i + 1));
 
 				graphics.drawImage(image, xOffset + info[1], yOffset + info[2], 0);
 				break;
@@ -527,28 +527,28 @@ public abstract class a {
 			case 2:
 				DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
 				// The pixel offset is srcY * width + srcX, in 4444 ARGB format.
-				dg.drawPixels((short[]) c.fromIndex(group.elementAt(i + 1)), true, info[7] * info[6] + info[5], info[7], xOffset + info[1], yOffset + info[2], info[7], info[8], 0, 4444);
+				dg.drawPixels((short[]) Pages.fromIndex(group.elementAt(i + 1)), true, info[7] * info[6] + info[5], info[7], xOffset + info[1], yOffset + info[2], info[7], info[8], 0, 4444);
 				break;
 			case 3:
-				c.paintItem(graphics, info[0], xOffset + info[1], yOffset + info[2], info[7], info[8]);
+				Pages.paintItem(graphics, info[0], xOffset + info[1], yOffset + info[2], info[7], info[8]);
 				break;
 			}
 		}
 	}
 
-	public static final int[] Code_2 () {
-		return Code(V, Z_2);
+	public static final int[] focusedInfo () {
+		return findInfo(currentScreen, focusId);
 	}
 
 	/**
 	 * Returns null when the id is absent. The setters and getters below then throw.
 	 */
-	public static final int[] Code (Vector body, int id) {
-		Vector element = Code_3(body, id);
+	public static final int[] findInfo (Vector body, int id) {
+		Vector element = findElement(body, id);
 		return element == null ? null : (int[]) element.elementAt(0);
 	}
 
-	public static final Vector Code_3 (Vector body, int id) {
+	public static final Vector findElement (Vector body, int id) {
 		Vector elements = (Vector) body.elementAt(1);
 		Vector element;
 		int[] info;
@@ -565,14 +565,14 @@ public abstract class a {
 		return null;
 	}
 
-	public static final void Code_4 (Vector body, int id) {
+	public static final void setFocus (Vector body, int id) {
 		((int[]) body.elementAt(0))[1] = id;
 
-		if (body == V)
-			Z_2 = id;
+		if (body == currentScreen)
+			focusId = id;
 	}
 
-	public static final void Code (Vector body, int id, boolean set) {
+	public static final void setVisible (Vector body, int id, boolean set) {
 		Vector elements = (Vector) body.elementAt(1);
 
 		for (int i = -1; ++i < elements.size(); ) {
@@ -592,7 +592,7 @@ public abstract class a {
 		}
 	}
 
-	public static final void Exceptions (Vector body, int bits, boolean set) {
+	public static final void setFlags (Vector body, int bits, boolean set) {
 		int[] info = (int[]) body.elementAt(0);
 
 		if (set)
@@ -601,46 +601,46 @@ public abstract class a {
 			info[2] &= ~bits;
 	}
 
-	public static final void Code (Vector body, int id, int value) {
-		Code(body, id)[4] = value;
+	public static final void setValue (Vector body, int id, int value) {
+		findInfo(body, id)[4] = value;
 	}
 
-	public static final int Code_5 (Vector body, int id) {
-		return Code(body, id)[4];
+	public static final int getValue (Vector body, int id) {
+		return findInfo(body, id)[4];
 	}
 
-	public static final void V (Vector body, int id, boolean value) {
-		Code(body, id)[4] = value ? 1 : 0;
+	public static final void setChecked (Vector body, int id, boolean value) {
+		findInfo(body, id)[4] = value ? 1 : 0;
 	}
 
-	public static final boolean Code_6 (Vector body, int id) {
-		return Code(body, id)[4] != 0;
+	public static final boolean isChecked (Vector body, int id) {
+		return findInfo(body, id)[4] != 0;
 	}
 
-	public static final void Exceptions (Vector body, int intendedMode) {
-		B = intendedMode;
-		Exceptions(body);
+	public static final void show (Vector body, int intendedMode) {
+		transitionMode = intendedMode;
+		show(body);
 	}
 
 	/**
 	 * The outgoing focus is saved into its body, so coming back restores it.
 	 */
-	public static final void Exceptions (Vector body) {
-		if (V != null) {
-			int[] info = (int[]) V.elementAt(0);
+	public static final void show (Vector body) {
+		if (currentScreen != null) {
+			int[] info = (int[]) currentScreen.elementAt(0);
 
-			if (I_3 == 0)
-				info[1] = Z_2;
+			if (screenType == 0)
+				info[1] = focusId;
 		}
 
-		I_2 = body;
+		nextScreen = body;
 
 		if (body == null) {
-			V = null;
-			Z = null;
+			currentScreen = null;
+			screenItems = null;
 
-			Z_3 = null;
-			V_4 = null;
+			frameImage = null;
+			frameGraphics = null;
 			return;
 		}
 
@@ -648,55 +648,55 @@ public abstract class a {
 
 		try {
 			// Failing to prepare resources ends the application.
-			c.load();
+			Pages.load();
 		} catch (Exception e) {
-			App.Code();
+			App.quit();
 			return;
 		}
 
 		GameScreen.instance.changeScreen(23);
 
-		switch (body != null ? B : -1) {
+		switch (body != null ? transitionMode : -1) {
 		case 0:
 			// Switching between two different screens takes more frames than the first show or a
 			// refresh.
-			C = V != null && body != V ? 2 : 1;
+			transitionFrames = currentScreen != null && body != currentScreen ? 2 : 1;
 			break;
 		case 1:
-			C = V != null && body != V ? 4 : 2;
+			transitionFrames = currentScreen != null && body != currentScreen ? 4 : 2;
 			break;
 		case 2:
-			C = 1;
+			transitionFrames = 1;
 			break;
 		}
 	}
 
 	private static void activate () {
-		V = I_2;
-		V_2 = (int[]) V.elementAt(0);
-		I_2 = null;
-		I_3 = V_2[0];
+		currentScreen = nextScreen;
+		screenInfo = (int[]) currentScreen.elementAt(0);
+		nextScreen = null;
+		screenType = screenInfo[0];
 
-		switch (I_3) {
+		switch (screenType) {
 		case 0:
-			Z_2 = V_2[1];
+			focusId = screenInfo[1];
 			break;
 		}
 
-		Z = (Vector) V.elementAt(1);
+		screenItems = (Vector) currentScreen.elementAt(1);
 
 		// a paint pass without a target only updates the item state
 		paintScreen(null);
 		
 		// After the dry pass, every item restarts from state 0.
-		for (int i = Z.size(); --i >= 0; )
-			((int[]) ((Vector) Z.elementAt(i)).elementAt(0))[3] = 0;
+		for (int i = screenItems.size(); --i >= 0; )
+			((int[]) ((Vector) screenItems.elementAt(i)).elementAt(0))[3] = 0;
 
 		ResourceReader.gc();
 	}
 
-	public static final Vector Exceptions (int clientTop, int itemHeight) {
-		Vector wrapper = Code(true);
+	public static final Vector newMenu (int clientTop, int itemHeight) {
+		Vector wrapper = newMenu(true);
 		int[] bodyInfo = (int[]) wrapper.elementAt(0);
 
 		bodyInfo[2] = clientTop;
@@ -705,7 +705,7 @@ public abstract class a {
 		return wrapper;
 	}
 
-	public static final Vector Code (boolean vertical) {
+	public static final Vector newMenu (boolean vertical) {
 		Vector body = new Vector(2);
 		body.setSize(2);
 
@@ -722,7 +722,7 @@ public abstract class a {
 		return body;
 	}
 
-	public static final Vector Exceptions () {
+	public static final Vector newPanel () {
 		Vector panel = new Vector();
 		panel.setSize(2);
 
@@ -736,12 +736,12 @@ public abstract class a {
 		return panel;
 	}
 
-	public static final void Code (Vector target, Vector item) {
+	public static final void addItem (Vector target, Vector item) {
 		Vector children = (Vector) target.elementAt(1);
 
 		// plain groups are wrapped into an element first
 		if (((int[]) item.elementAt(0))[0] == -1) {
-			item = Code_7(item, 0, 0);
+			item = newPlaced(item, 0, 0);
 		}
 
 		children.addElement(item);
@@ -762,7 +762,7 @@ public abstract class a {
 		return item;
 	}
 
-	public static final Vector Code_7 (Vector slideInner, int relativeX, int relativeY) {
+	public static final Vector newPlaced (Vector slideInner, int relativeX, int relativeY) {
 		Vector slide = newElement(0, -1);
 
 		int[] info = (int[]) slide.elementAt(0);
@@ -774,7 +774,7 @@ public abstract class a {
 		return slide;
 	}
 
-	public static final Vector Code (int id, Vector released, Vector[] pressed) {
+	public static final Vector newButton (int id, Vector released, Vector[] pressed) {
 		Vector button = newElement(2, id);
 		int[] info = (int[]) button.elementAt(0);
 
@@ -785,7 +785,7 @@ public abstract class a {
 		return button;
 	}
 
-	public static final Vector Code (int id, Vector lineOn, Vector lineHi, Vector lineLo, Vector lineOff) {
+	public static final Vector newToggle (int id, Vector lineOn, Vector lineHi, Vector lineLo, Vector lineOff) {
 		Vector toggle = newElement(3, id);
 		((int[]) toggle.elementAt(0))[4] = 1;
 
@@ -797,7 +797,7 @@ public abstract class a {
 		return toggle;
 	}
 
-	public static final Vector Code (int id, int quality, Vector notches, Vector thumb, int thumbWidth) {
+	public static final Vector newSlider (int id, int quality, Vector notches, Vector thumb, int thumbWidth) {
 		Vector scroll = newElement(4, id);
 		int[] info = (int[]) scroll.elementAt(0);
 
@@ -810,7 +810,7 @@ public abstract class a {
 		return scroll;
 	}
 
-	public static final Vector Exceptions_2 (Vector picture, int span) {
+	public static final Vector newHighlight (Vector picture, int span) {
 		Vector slide = newElement(1, -1);
 		int[] slideInfo = (int[]) slide.elementAt(0);
 
@@ -820,7 +820,7 @@ public abstract class a {
 		return slide;
 	}
 
-	public static final Vector V (Vector picture, int id) {
+	public static final Vector newLabel (Vector picture, int id) {
 		Vector label = newElement(5, id);
 		label.addElement(picture);
 		return label;
