@@ -62,7 +62,7 @@ def silent_wav(samples=800):
             + struct.pack("<IHHIIHH", 16, 1, 1, 8000, 8000, 1, 8) + b"data" + struct.pack("<I", len(data)) + data)
 
 
-# Column counts of c.TEXT_WIDTHS: language names, then eight menu texts per language.
+# Column counts of Pages.TEXT_WIDTHS: language names, then eight menu texts per language.
 LANGUAGE_WIDTHS = [70, 79, 76, 82, 74, 77, 30]
 MENU_WIDTHS = [62, 72, 48, 53, 30, 44, 25, 25, 68, 93, 49, 65, 41, 44, 25, 30, 74, 82, 49, 63, 30, 44, 25, 62,
                69, 100, 49, 53, 30, 59, 25, 48, 62, 89, 53, 51, 35, 44, 25, 27, 86, 79, 58, 44, 58, 51, 90, 46,
@@ -71,7 +71,7 @@ TEXT_HEIGHT = 12
 
 
 def resource_1():
-    """c.load, with Util.init and ResourceReader.loadBlocks first."""
+    """Pages.load, with Util.init and ResourceReader.loadBlocks first."""
     out = block(bytes(round(127 * math.sin(2 * math.pi * i / 256)) & 0xFF for i in range(256)))
     out += pixels(29, 29, 0xF840) + pixels(29, 29, 0xFFC0)          # the animated icon, from and to
     out += block(png(176, 208, 0xFF203060))                         # block 0: page background

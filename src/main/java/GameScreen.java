@@ -592,7 +592,7 @@ public final class GameScreen extends FullCanvas implements Runnable, LayoutCons
 	{
 		for(int index = 0; index < 256; index++)
 		{
-			long value = (long) index;
+			long value = index;
 			for(int bit = 0; bit < 8; bit++)
 			{
 				if((value & 1L) != 0L)
@@ -629,15 +629,14 @@ public final class GameScreen extends FullCanvas implements Runnable, LayoutCons
 		{
 			// The data byte is sign-extended, but the mask after the XOR keeps only the low eight
 			// bits, so negative bytes index correctly.
-			int index = (int) (result ^ (long) data[i]) & 0xff;
-			long value = crcTable[index];
-			result = value ^ (result >> 8);
+			int index = (int) (result ^ data[i]) & 0xff;
+			result = crcTable[index] ^ (result >> 8);
 		}
 		return result;
 	}
 
 	// Recolors every palette entry of a PNG's PLTE chunk except magenta and rewrites the chunk CRC.
-	public final static void patchData(byte data[], int color)
+	public final static void recolorPalette(byte data[], int color)
 	{
 		byte marker[] = {80, 76, 84, 69};
 		int pos = 0;
@@ -1196,23 +1195,20 @@ public final class GameScreen extends FullCanvas implements Runnable, LayoutCons
 			return false;
 		}
 		int argb = particle[13];
-		int final_argb = 0;
+		int faded = 0;
 		for(int i = 16; i >= 0; i -= 8)
 		{
 			int channel = (argb >> i) & 0xFF;
-			for(int j = 1; j-- > 0;)
-			{
-				channel = (channel * alpha) / 255;
-			}
+			channel = (channel * alpha) / 255;
 
 			if(channel < 0)
 			{
 				channel = 0;
 			}
-			final_argb += (channel & 0xff) << i;
+			faded += (channel & 0xff) << i;
 		}
 
-		graphics.setColor(final_argb);
+		graphics.setColor(faded);
 		graphics.drawLine(px - 1, py, px + 1, py);
 		graphics.drawLine(px, py - 1, px, py + 1);
 		return true;
@@ -1519,7 +1515,7 @@ public final class GameScreen extends FullCanvas implements Runnable, LayoutCons
 			
 			// The falling-item screen restarts with an empty particle list and one new item.
 			case 24:{
-				overlaySprite.reset();
+				overlaySprite.ensureImage();
 				particles.removeAllElements();
 				spawnFallingItem();
 				break;
@@ -1568,18 +1564,18 @@ public final class GameScreen extends FullCanvas implements Runnable, LayoutCons
 	private void startSpinRound()
 	{
 		resetSprites();
-		gridSprite.reset();
-		headerSprite.reset();
-		cornerSprites[0].reset();
-		cornerSprites[1].reset();
-		panelSprite.reset();
-		gaugeSprite.reset();
-		titleSprites[0].reset();
-		ballSprites[0].reset();
-		ballSprites[1].reset();
-		ballSprites[2].reset();
-		spinnerSprite.reset();
-		markerSprite.reset();
+		gridSprite.ensureImage();
+		headerSprite.ensureImage();
+		cornerSprites[0].ensureImage();
+		cornerSprites[1].ensureImage();
+		panelSprite.ensureImage();
+		gaugeSprite.ensureImage();
+		titleSprites[0].ensureImage();
+		ballSprites[0].ensureImage();
+		ballSprites[1].ensureImage();
+		ballSprites[2].ensureImage();
+		spinnerSprite.ensureImage();
+		markerSprite.ensureImage();
 		roundScore = 0;
 		drops.removeAllElements();
 		hitStreak = 0;
@@ -1593,16 +1589,16 @@ public final class GameScreen extends FullCanvas implements Runnable, LayoutCons
 	private void startTargetRound()
 	{
 		resetSprites();
-		gridSprite.reset();
-		headerSprite.reset();
-		cornerSprites[0].reset();
-		cornerSprites[1].reset();
-		panelSprite.reset();
-		gaugeSprite.reset();
-		titleSprites[1].reset();
-		targetSprites[0].reset();
-		targetSprites[1].reset();
-		spinnerSprite.reset();
+		gridSprite.ensureImage();
+		headerSprite.ensureImage();
+		cornerSprites[0].ensureImage();
+		cornerSprites[1].ensureImage();
+		panelSprite.ensureImage();
+		gaugeSprite.ensureImage();
+		titleSprites[1].ensureImage();
+		targetSprites[0].ensureImage();
+		targetSprites[1].ensureImage();
+		spinnerSprite.ensureImage();
 		roundScore = 0;
 		movingRight = true;
 		phase = 0;
@@ -1625,17 +1621,17 @@ public final class GameScreen extends FullCanvas implements Runnable, LayoutCons
 	private void startOptionRound()
 	{
 		resetSprites();
-		gridSprite.reset();
-		headerSprite.reset();
-		cornerSprites[0].reset();
-		cornerSprites[1].reset();
-		panelSprite.reset();
-		gaugeSprite.reset();
-		titleSprites[2].reset();
-		optionSprites[0].reset();
-		optionSprites[1].reset();
-		optionSprites[2].reset();
-		menuSprite.reset();
+		gridSprite.ensureImage();
+		headerSprite.ensureImage();
+		cornerSprites[0].ensureImage();
+		cornerSprites[1].ensureImage();
+		panelSprite.ensureImage();
+		gaugeSprite.ensureImage();
+		titleSprites[2].ensureImage();
+		optionSprites[0].ensureImage();
+		optionSprites[1].ensureImage();
+		optionSprites[2].ensureImage();
+		menuSprite.ensureImage();
 		roundScore = 0;
 		selectedOption = 1;
 	}
@@ -3176,9 +3172,9 @@ public final class GameScreen extends FullCanvas implements Runnable, LayoutCons
 		}
 		modeSelected = false;
 		tierSelected = false;
-		backgroundSprite.reset();
-		statusIconOne.reset();
-		statusIconTwo.reset();
+		backgroundSprite.ensureImage();
+		statusIconOne.ensureImage();
+		statusIconTwo.ensureImage();
 		SoundManager.stop();
 		pickVariant();
 
@@ -3925,7 +3921,7 @@ public final class GameScreen extends FullCanvas implements Runnable, LayoutCons
 		scratchDirect = DirectUtils.getDirectGraphics(scratchGraphics);
 		loadProgress++;
 		// Both sound flags start off when the sound question was answered with its second item.
-		SoundManager.soundEffectsEnabled = SoundManager.musicEnabled = !SoundManager.ready;
+		SoundManager.soundEffectsEnabled = SoundManager.musicEnabled = !SoundManager.soundDeclined;
 		GameScreen.assetsLoaded = true;
 	}
 
@@ -3981,7 +3977,7 @@ public final class GameScreen extends FullCanvas implements Runnable, LayoutCons
 	 */
 	private Image createTintedImage(byte[] data, int color)
 	{
-		patchData(data, color);
+		recolorPalette(data, color);
 		return Image.createImage(data, 0, data.length);
 	}
 

@@ -56,9 +56,9 @@ public abstract class InfoScreen
             if (i < 5)
             {
                 images[i] = Image.createImage(b =ResourceReader.readBlock(), 0, b.length);
-                // The same bytes are changed in place from offset 0 for 128 bytes and decoded a
+                // The same bytes are tinted in place halfway toward black and decoded a
                 // second time, so slots 20 to 24 hold a second variant of images 0 to 4.
-                Util.embedChecksum(b, 0, 128);
+                Util.tintPalette(b, 0, 128);
                 images[i + 20] = Image.createImage(b, 0, b.length);
             }
             else
@@ -178,7 +178,7 @@ public abstract class InfoScreen
             else if (i < 5)
             {
                 frames[i] = Image.createImage(b =ResourceReader.readBlock(), 0, b.length);
-                Util.embedChecksum(b, 0, 128);
+                Util.tintPalette(b, 0, 128);
                 altFrames[i] = Image.createImage(b, 0, b.length);
             }
             else
@@ -299,24 +299,24 @@ public abstract class InfoScreen
                 
                 GameScreen.clipTo(g, 0, 0, 176, 208);
                 
-                int ty;
+                int edgeY;
                 
-                for (int daj = 176; --daj >= 0;)
+                for (int x = 176; --x >= 0;)
                 {
                     g.setColor(0);
                     g.drawLine(
-                            daj, 
-                            ty = (gy + 20 + 15 * Util.data[(timer * 20 + daj * 3) & 0xFF] / 127 + 
-                                      15 * Util.data[(daj * 7) & 0xFF] / 127), 
-                            daj, 
-                            ty - 40);
+                            x, 
+                            edgeY = (gy + 20 + 15 * Util.data[(timer * 20 + x * 3) & 0xFF] / 127 + 
+                                      15 * Util.data[(x * 7) & 0xFF] / 127), 
+                            x, 
+                            edgeY - 40);
                     
                     g.setColor(0x00FFFF00);
                     g.drawLine(
-                            daj, 
-                            ty,
-                            daj, 
-                            ty + 2);
+                            x, 
+                            edgeY,
+                            x, 
+                            edgeY + 2);
                 }
                 
                 break;
@@ -327,24 +327,24 @@ public abstract class InfoScreen
                 screwX = 1;
                 screwY = 1;
                 
-                int tx;
+                int edgeY;
                 
-                for (int daj = 176; --daj >= 0;)
+                for (int x = 176; --x >= 0;)
                 {
                     g.setColor(0);
                     g.drawLine(
-                            daj, 
-                            tx = (248 - 268 * timer / 25 + 
-                                      15 * Util.data[(timer * 20 + daj * 3) & 0xFF] / 127 + 
-                                      15 * Util.data[(daj * 7) & 0xFF] / 127), 
-                            daj, 
+                            x, 
+                            edgeY = (248 - 268 * timer / 25 + 
+                                      15 * Util.data[(timer * 20 + x * 3) & 0xFF] / 127 + 
+                                      15 * Util.data[(x * 7) & 0xFF] / 127), 
+                            x, 
                             0);
                     g.setColor(0x00FFFF00);
                     g.drawLine(
-                            daj, 
-                            tx,
-                            daj, 
-                            tx + 2);
+                            x, 
+                            edgeY,
+                            x, 
+                            edgeY + 2);
                 }
                 
                 // In the last 11 ticks the top piece slides in with screwY going from 0 to -16,
@@ -601,21 +601,21 @@ public abstract class InfoScreen
                 
         tick++;
         
-        for (int daj = -1; ++daj < 2;)
+        for (int side = -1; ++side < 2;)
         {
-            int[] sparks = rows[daj];
+            int[] sparks = rows[side];
             
             int pathCoord = nextPathPoint();
             
-            // daj == 0 => Left
-            // daj == 1 => Right
+            // side == 0 => Left
+            // side == 1 => Right
             
             int locX = pathCoord & 0xFFFF; 
             int locY = pathCoord >>> 16;
             
             // The second trail is the first one turned half way round the 41 by 45 rectangle, so
             // the two chase each other around the frame.
-            if (daj == 1)
+            if (side == 1)
             {
                 // Mirror
                 locX = 41 - locX;

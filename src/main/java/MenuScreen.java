@@ -140,7 +140,7 @@ public abstract class MenuScreen {
 		if ((prevFocus = (key == screenInfo[4])) || key == screenInfo[5]) {
 			int firstId = -1;
 			int penultimateId = -1;
-			int returnNext = -1;
+			int itemId = -1;
 			boolean seekFocus = false;
 			boolean seekNext = false;
 			Vector element;
@@ -152,19 +152,19 @@ public abstract class MenuScreen {
 
 				// only visible and focusable items take part
 				if ((info[2] & 3) == 3) {
-					returnNext = info[1];
+					itemId = info[1];
 
 					if (firstId == -1)
-						firstId = returnNext;
+						firstId = itemId;
 
 					if (seekNext) {
-						focusId = returnNext;
+						focusId = itemId;
 						return;
 					}
 
 					// "Previous" from the first focusable item and "next" from the last both wrap,
 					// through the checks after the loop.
-					if (returnNext == focusId) {
+					if (itemId == focusId) {
 						if (prevFocus) {
 							if (penultimateId != -1) {
 								focusId = penultimateId;
@@ -177,7 +177,7 @@ public abstract class MenuScreen {
 						}
 					}
 
-					penultimateId = returnNext;
+					penultimateId = itemId;
 				}
 			}
 
@@ -326,7 +326,6 @@ public abstract class MenuScreen {
 				offsetY += screenInfo[3];
 				break;
 			case 4:
-				int unused = 0;
 				drawElement(graphics, (Vector) body.elementAt(1), 0, offsetY);
 				// Thumb x is value * thumbWidth / (quality - 1). For example, 3*40/4 = 30. A
 				// quality of 1 would divide by zero.
@@ -396,9 +395,9 @@ public abstract class MenuScreen {
 		info[0] = color;
 	}
 
-	public static final void addCustom (Vector group, int replacementId, int x, int y, int width, int height, int flags) {
+	public static final void addCustom (Vector group, int itemType, int x, int y, int width, int height, int flags) {
 		int[] info = addPart(group, null, x, y, flags, width, 0, 0, width, height);
-		info[0] = replacementId;
+		info[0] = itemType;
 	}
 
 	public static final void addPicture (Vector group, Object picture, int x, int y, int flags) {
@@ -409,8 +408,8 @@ public abstract class MenuScreen {
 			addPart(group, image, x, y, flags, width = image.getWidth(), 0, 0, width, image.getHeight());
 		} else {
 			// A short[] picture carries its width and height in its last two entries.
-			int paintInfoLength = ((short[]) picture)[((short[]) picture).length - 2];
-			addPart(group, picture, x, y, flags, paintInfoLength, 0, 0, paintInfoLength, ((short[]) picture)[((short[]) picture).length - 1]);
+			int width = ((short[]) picture)[((short[]) picture).length - 2];
+			addPart(group, picture, x, y, flags, width, 0, 0, width, ((short[]) picture)[((short[]) picture).length - 1]);
 		}
 	}
 
@@ -459,7 +458,7 @@ public abstract class MenuScreen {
 		info[7] = width;
 		info[8] = height;
 
-		int leastX = 0, leastY = 0, culminatingX = 0, culminatingY = 0;
+		int minX = 0, minY = 0, maxX = 0, maxY = 0;
 
 		// Part arrays sit at the odd indices, so this steps by 2 down to index 1.
 		for (int i = group.size(); (i -= 2) >= 1; ) {
@@ -469,22 +468,22 @@ public abstract class MenuScreen {
 			int gw = groupItem[7];
 			int gh = groupItem[8];
 
-			if (gx < leastX)
-				leastX = gx;
+			if (gx < minX)
+				minX = gx;
 
-			if (gx + gw > culminatingX)
-				culminatingX = gx + gw;
+			if (gx + gw > maxX)
+				maxX = gx + gw;
 
-			if (gy < leastY)
-				leastY = gy;
+			if (gy < minY)
+				minY = gy;
 
-			if (gy + gh > culminatingY)
-				culminatingY = gy + gh;
+			if (gy + gh > maxY)
+				maxY = gy + gh;
 		}
 
 		int[] header = (int[]) group.elementAt(0);
-		header[3] = culminatingX - leastX;
-		header[4] = culminatingY - leastY;
+		header[3] = maxX - minX;
+		header[4] = maxY - minY;
 
 		return info;
 	}
@@ -617,8 +616,8 @@ public abstract class MenuScreen {
 		return findInfo(body, id)[4] != 0;
 	}
 
-	public static final void show (Vector body, int intendedMode) {
-		transitionMode = intendedMode;
+	public static final void show (Vector body, int mode) {
+		transitionMode = mode;
 		show(body);
 	}
 

@@ -164,7 +164,7 @@ public abstract class Pages extends MenuScreen {
             for (int item = -1; ++item < 7; ) {
                 // The pre-increment makes the first image resources[7], and then 9, 11 and so on.
                 // The morph index 0..6 matches the language-name images.
-                addIconItem(screens[0], item, (Image) resources[resourceIndex += 2], item + 0);
+                addIconItem(screens[0], item, (Image) resources[resourceIndex += 2], item);
             }
 
             setFocus(screens[0], language);
@@ -425,7 +425,7 @@ public abstract class Pages extends MenuScreen {
                         }
                     }
                     if (screen == screens[1]) {
-                        SoundManager.ready = index == 1;
+                        SoundManager.soundDeclined = index == 1;
                         show(screens[7]);
                         screens[0] = screens[1] = null;
                         return;

@@ -25,7 +25,7 @@ public final class SoundManager {
 	public static boolean soundEffectsEnabled = true;
 
 
-	public static boolean ready;
+	public static boolean soundDeclined;
 	public static boolean midiEnabled = false;
 	public static boolean sampledEnabled = false;
 
@@ -88,7 +88,7 @@ public final class SoundManager {
 			} catch (MediaException me) {
 			}
 		} else if (sampledEnabled) {
-			(sounds[currentIndex = index] = (currentSound = sounds[currentIndex])).setGain(volume);
+			(currentSound = sounds[currentIndex = index]).setGain(volume);
 			// index 0 is the background track and loops forever
 			currentSound.play(index == 0 ? 0 : 1);
 			currentIndex = index;
@@ -104,7 +104,7 @@ public final class SoundManager {
 					player.stop();
 					// Rewinds so the next start plays from the beginning.
 					player.setMediaTime(0L);
-				} catch(javax.microedition.media.MediaException e) {}
+				} catch(MediaException e) {}
 			}
 			
 			if (currentSound != null) {

@@ -38,12 +38,12 @@ public final class Sprite
     
     public final Image getImage()
     {
-        reset();
+        ensureImage();
         
         return image;
     }
     
-    public final void reset()
+    public final void ensureImage()
     {
         if (image != null) return;
         
@@ -65,7 +65,7 @@ public final class Sprite
     {
         GameScreen.loadProgress++;
         
-        // -1 means the size is unknown until reset has decoded the image.
+        // -1 means the size is unknown until ensureImage has decoded the image.
         width = -1;
         height = -1;
         

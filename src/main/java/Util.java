@@ -69,51 +69,51 @@ public abstract class Util {
 	 * Blends every palette entry of the PNG's PLTE chunk toward the given colour
 	 * and rewrites the chunk CRC.
 	 */
-	public static final void embedChecksum(byte[] input, int backColor, int distortionStrength) {
-		byte PLTE[] = {0x50, 0x4C, 0x54, 0x45};
-		int PLTECounter = 0;
+	public static final void tintPalette(byte[] input, int color, int strength) {
+		byte chunkType[] = {0x50, 0x4C, 0x54, 0x45};
+		int matched = 0;
 		int offset = 0;
 
-		int mLength = input.length;
-		int[] u = new int[3];
+		int length = input.length;
+		int[] rgb = new int[3];
 		int i = 3;
-		// u holds red, green and blue, taken from bits 16-23, 8-15 and 0-7.
+		// rgb holds red, green and blue, taken from bits 16-23, 8-15 and 0-7.
 		while (--i >= 0) {
-			u[i] = backColor >> ((2 - i) << 3) & 0xff;
+			rgb[i] = color >> ((2 - i) << 3) & 0xff;
 		}
 
 		// Stops with offset on the first data byte after "PLTE"; if the type is absent, the array
 		// is left unchanged.
-		while (offset < mLength) {
-			if (input[offset++] == PLTE[PLTECounter]) {
-				PLTECounter++;
+		while (offset < length) {
+			if (input[offset++] == chunkType[matched]) {
+				matched++;
 			} else {
-				PLTECounter = 0;
+				matched = 0;
 			}
-			if (PLTECounter >= 4) {
+			if (matched >= 4) {
 				break;
 			}
 		}
 
-		if (offset < mLength) {
+		if (offset < length) {
 			// Only the low two bytes of the big-endian length field are read.
-			int pLTELength = ((((int)input[offset - 6]) & 0xff) << 8) +
-					(((int)input[offset - 5]) & 0xff);
+			int paletteLength = ((input[offset - 6] & 0xff) << 8) +
+					(input[offset - 5] & 0xff);
 
 			// CRC covers the chunk type and data
 			int startOffset = offset - 4;
 			i = 0;
 			offset--;
-			while (pLTELength-- > 0) {
-				int variable;
+			while (paletteLength-- > 0) {
+				int target;
 				++offset;
 				// Example with strength 128 and target 200: entry 0 becomes 100; entry 255 with
 				// target 55 becomes 155.
-				if (((int)input[offset] & 0xff) < (variable = u[i++ % 3])) {
-					input[offset] = (byte)(((int)input[offset] & 0xff) + (((variable - ((int)input[offset] & 0xff)) * distortionStrength) >> 8));
+				if ((input[offset] & 0xff) < (target = rgb[i++ % 3])) {
+					input[offset] = (byte)((input[offset] & 0xff) + (((target - (input[offset] & 0xff)) * strength) >> 8));
 
 				} else {
-					input[offset] = (byte)(variable + ((((int)input[offset] & 0xff) - variable) * (256 - distortionStrength) >> 8));
+					input[offset] = (byte)(target + (((input[offset] & 0xff) - target) * (256 - strength) >> 8));
 
 				}
 			}
@@ -128,7 +128,6 @@ public abstract class Util {
 			input[offset] = (byte)((crc >> 8) & 0xff);
 			offset++;
 			input[offset] = (byte)(crc & 0xff);
-			return;
 		}
 	}
 	
